@@ -1,0 +1,43 @@
+/*
+ * Replaces the standard show. It runs manager.m() with n(this) and h(), then reflectively creates
+ * an object of a named class and sets its mDismissed and mShownByMe fields to false. Last, it adds
+ * this fragment under tag in a second transaction.
+ */
+package com.jaldezo.overseassdk.base;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.lang.reflect.Field;
+
+public class CommonHeathyDialogFragment extends DialogFragment {
+
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction transaction = manager.m();
+        transaction.n(this);
+        transaction.h();
+        // Any reflection failure is printed and swallowed, so showing still proceeds to the add
+        // step.
+        try {//通过反射处理mDimissed和mShownByMe.
+            Class<?> fragmentCls =Class.forName("androidx.fragment.app.d");
+            Object obj = fragmentCls.getConstructor().newInstance();
+            Field field = fragmentCls.getDeclaredField("mDismissed");
+            field.setAccessible(true);
+            field.set(obj,false);
+            Field field1 = fragmentCls.getDeclaredField("mShownByMe");
+            field1.setAccessible(true);
+            field1.set(obj,false);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // The isAdded check keeps a repeated show from adding the same fragment twice.
+        if (!isAdded()) {
+            FragmentTransaction transaction1 = manager.m();
+            transaction1.add(this, tag);
+            transaction1.h();
+        }
+    }
+}
