@@ -1,5 +1,5 @@
 /*
- * Replaces the standard show. It runs manager.m() with n(this) and h(), then reflectively creates
+ * Replaces the standard show. It removes this fragment in one committed transaction, then reflectively creates
  * an object of a named class and sets its mDismissed and mShownByMe fields to false. Last, it adds
  * this fragment under tag in a second transaction.
  */
@@ -15,9 +15,9 @@ public class CommonHeathyDialogFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.m();
-        transaction.n(this);
-        transaction.h();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
         // Any reflection failure is printed and swallowed, so showing still proceeds to the add
         // step.
         try {//通过反射处理mDimissed和mShownByMe.
@@ -35,9 +35,9 @@ public class CommonHeathyDialogFragment extends DialogFragment {
 
         // The isAdded check keeps a repeated show from adding the same fragment twice.
         if (!isAdded()) {
-            FragmentTransaction transaction1 = manager.m();
+            FragmentTransaction transaction1 = manager.beginTransaction();
             transaction1.add(this, tag);
-            transaction1.h();
+            transaction1.commit();
         }
     }
 }

@@ -9,7 +9,7 @@
  */
 package com.jaldezo.overseassdk.engine;
 
-import androidx.lifecycle.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.lzy.okgo.request.base.Request;
 import com.jaldezo.overseassdk.base.LiveDataBean;
@@ -36,11 +36,11 @@ public class BaseViewModle implements ModleControlConstant {
      * shows it and each onFinish closes it.
      */
     private LoadingDialog loadingDialog;
-    private m<LiveDataBean> mutableLiveData;
+    private MutableLiveData<LiveDataBean> mutableLiveData;
 
     public BaseViewModle(LoadingDialog loadingDialog) {
         this.loadingDialog = loadingDialog;
-        mutableLiveData = new m<LiveDataBean>();
+        mutableLiveData = new MutableLiveData<LiveDataBean>();
     }
 
 
@@ -54,13 +54,13 @@ public class BaseViewModle implements ModleControlConstant {
                 loginType, loginUid, password, new JsonCallBack<BindOtherBean>() {
                     @Override
                     public void onCallBackSuccess(BaseResultBean<BindOtherBean> s) {
-                        mutableLiveData.n(new LiveDataBean("BIND_ACOUNT_SUCCESS",s.getData()));
+                        mutableLiveData.postValue(new LiveDataBean("BIND_ACOUNT_SUCCESS",s.getData()));
 
                     }
 
                     @Override
                     public void onCallBackError(String errorMsg) {
-                        mutableLiveData.n(new LiveDataBean("BIND_ACOUNT_FAIL",errorMsg));
+                        mutableLiveData.postValue(new LiveDataBean("BIND_ACOUNT_FAIL",errorMsg));
 
                     }
 
@@ -86,7 +86,7 @@ public class BaseViewModle implements ModleControlConstant {
      * Returns the one instance created in the constructor; every operation's result is sent to it,
      * told apart only by its key.
      */
-    public m<LiveDataBean> getMutableLiveData() {
+    public MutableLiveData<LiveDataBean> getMutableLiveData() {
         return mutableLiveData;
     }
 
@@ -100,13 +100,13 @@ public class BaseViewModle implements ModleControlConstant {
                 accoint, password, loginUid, new JsonCallBack<CreatUserBean>() {
                     @Override
                     public void onCallBackSuccess(BaseResultBean<CreatUserBean> s) {
-                        mutableLiveData.n(new LiveDataBean("ADD_ACOUNT_SUCCESS",s.getData()));
+                        mutableLiveData.postValue(new LiveDataBean("ADD_ACOUNT_SUCCESS",s.getData()));
 
                     }
 
                     @Override
                     public void onCallBackError(String errorMsg) {
-                        mutableLiveData.n(new LiveDataBean("ADD_ACOUNT_FAIL",errorMsg));
+                        mutableLiveData.postValue(new LiveDataBean("ADD_ACOUNT_FAIL",errorMsg));
 
                     }
 
@@ -138,12 +138,12 @@ public class BaseViewModle implements ModleControlConstant {
                         // and then it carries null.
                         if(s.getData()!=null)
                             UserUtils.getInstance().setUserAutoLogin(s.getData().getAuto_login());
-                        mutableLiveData.n(new LiveDataBean("CHANGE_AUTOLOGIN_SUCCESS",s.getData()));
+                        mutableLiveData.postValue(new LiveDataBean("CHANGE_AUTOLOGIN_SUCCESS",s.getData()));
                     }
 
                     @Override
                     public void onCallBackError(String errorMsg) {
-                        mutableLiveData.n(new LiveDataBean("CHANGE_AUTOLOGI_FAIL",errorMsg));
+                        mutableLiveData.postValue(new LiveDataBean("CHANGE_AUTOLOGI_FAIL",errorMsg));
 
                     }
 
@@ -173,13 +173,13 @@ public class BaseViewModle implements ModleControlConstant {
         HttpManager.getInstance().startLogin(loginType, loginAccount, loginPassword, ticket, otpCode, secCode,new JsonCallBack<UserBean>() {
             @Override
             public void onCallBackSuccess(BaseResultBean<UserBean> s) {
-                mutableLiveData.n(new LiveDataBean("LOGIN_SUCCESS",s.getData()));
+                mutableLiveData.postValue(new LiveDataBean("LOGIN_SUCCESS",s.getData()));
 
             }
 
             @Override
             public void onCallBackError(String errorMsg) {
-                mutableLiveData.n(new LiveDataBean("LOGIN_FAIL",errorMsg));
+                mutableLiveData.postValue(new LiveDataBean("LOGIN_FAIL",errorMsg));
 
             }
 
@@ -208,12 +208,12 @@ public class BaseViewModle implements ModleControlConstant {
                 oldPwd, pwd, newPwd, code,new JsonCallBack<Object>() {
                     @Override
                     public void onCallBackSuccess(BaseResultBean<Object> s) {
-                        mutableLiveData.n(new LiveDataBean("MODIF_PWD_SUCCESS",s));
+                        mutableLiveData.postValue(new LiveDataBean("MODIF_PWD_SUCCESS",s));
                     }
 
                     @Override
                     public void onCallBackError(String errorMsg) {
-                        mutableLiveData.n(new LiveDataBean("MODIF_PWD_FAIL",errorMsg));
+                        mutableLiveData.postValue(new LiveDataBean("MODIF_PWD_FAIL",errorMsg));
 
                     }
 
@@ -241,13 +241,13 @@ public class BaseViewModle implements ModleControlConstant {
         HttpManager.getInstance().quickRegister( new JsonCallBack<QuickRegiestBean>() {
             @Override
             public void onCallBackSuccess(BaseResultBean<QuickRegiestBean> s) {
-                mutableLiveData.n(new LiveDataBean("QUICK_REGIEST_SUCCESS",s.getData()));
+                mutableLiveData.postValue(new LiveDataBean("QUICK_REGIEST_SUCCESS",s.getData()));
 
             }
 
             @Override
             public void onCallBackError(String errorMsg) {
-                mutableLiveData.n(new LiveDataBean("QUICK_REGIEST_FAIL",errorMsg));
+                mutableLiveData.postValue(new LiveDataBean("QUICK_REGIEST_FAIL",errorMsg));
 
             }
 
@@ -274,13 +274,13 @@ public class BaseViewModle implements ModleControlConstant {
         HttpManager.getInstance().register(name, pwd, code, new JsonCallBack<UserBean>() {
             @Override
             public void onCallBackSuccess(BaseResultBean<UserBean> s) {
-                mutableLiveData.n(new LiveDataBean("REGIEST_SUCCESS",s.getData()));
+                mutableLiveData.postValue(new LiveDataBean("REGIEST_SUCCESS",s.getData()));
 
             }
 
             @Override
             public void onCallBackError(String errorMsg) {
-                mutableLiveData.n(new LiveDataBean("REGIEST_FAIL",errorMsg));
+                mutableLiveData.postValue(new LiveDataBean("REGIEST_FAIL",errorMsg));
 
             }
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import my.alvinex.moyu.FirstActivityBase;
 import my.alvinex.moyu.config.GameConfig;
-import my.alvinex.moyu.log.Logger;
+import my.alvinex.moyu.util.Logger;
 import my.alvinex.moyu.update.HotUpdateMgr;
 import my.alvinex.moyu.update.manager.UpdateProgressDialog;
 import my.alvinex.moyu.update.manager.engine.UpdateEngine;

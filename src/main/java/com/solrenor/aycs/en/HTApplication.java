@@ -12,7 +12,7 @@ import android.content.Context;
 import com.jaldezo.overseassdk.OverseasSdkManager;
 import com.jaldezo.overseassdk.callback.SdkInitCallback;
 
-import my.alvinex.moyu.log.Logger;
+import my.alvinex.moyu.util.Logger;
 import my.alvinex.moyu.update.UpdateChecker;
 
 public class HTApplication extends Application

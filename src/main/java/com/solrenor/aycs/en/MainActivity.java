@@ -26,7 +26,7 @@ import my.alvinex.moyu.MainActivityBase;
 import my.alvinex.moyu.model.ExtendData;
 import my.alvinex.moyu.model.PayInfo;
 import my.alvinex.moyu.bridge.UnityBridge;
-import my.alvinex.moyu.log.Logger;
+import my.alvinex.moyu.util.Logger;
 
 import org.json.JSONObject;
 

@@ -22,9 +22,9 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 
-import my.alvinex.moyu.global.GameConfig;
-import my.alvinex.moyu.global.StateFlags;
-import my.alvinex.moyu.constant.VersionState;
+import my.alvinex.moyu.config.GameConfig;
+import my.alvinex.moyu.config.StateFlags;
+import my.alvinex.moyu.state.VersionState;
 import my.alvinex.moyu.codec.ContentDecoder;
 import my.alvinex.moyu.ui.UpdateScreen;
 import my.alvinex.moyu.util.CommonUtils2;
@@ -36,7 +36,7 @@ import my.alvinex.moyu.unzip.ThreadRegistry;
 import my.alvinex.moyu.update.HotUpdateMgr;
 import my.alvinex.moyu.update.UpdateChecker;
 import my.alvinex.moyu.version.manager.base.VersionConfigBase;
-import my.alvinex.moyu.version.manager.base.VersionInfo;
+import my.alvinex.moyu.data.version.model.VersionInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -321,7 +321,7 @@ public class ApkVersionManager extends VersionConfigBase {
 			v.put("apkVersion", GameConfig.apkVersion);
 			v.put("androidAssestVersion", localConfig.assetsVersion);
 			v.put("specialResVersion", localConfig.specialResVersion);
-			v.put("unzipcount", localConfig.unzipCount);
+			v.put("unzipcount", localConfig.unzippedCount);
 			v.put("isOriginalAPKUnziped", localConfig.originalApkUnzipped);
 		} catch (JSONException e) {
 			Logger.error("本地资源版本配置存储失败", e);

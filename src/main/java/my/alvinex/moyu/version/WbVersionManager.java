@@ -3,7 +3,7 @@
  * VersionItem stored as a JSON string. load creates the file with all three set to the current apk
  * version when it is missing, then reads whichever keys are present. It resets all three in memory
  * when the running apk is newer than any one of them. save writes all three records, while
- * saveIfChanged writes only when every item reports a change.
+ * saveIfChanged writes only when an item reports a change.
  */
 package my.alvinex.moyu.version;
 
@@ -100,10 +100,10 @@ public class WbVersionManager extends VersionConfigBase{
 	}
 	
 	public void saveIfChanged(){
-		// All three must report a change; one or two changed items alone do not trigger a write.
+		// Any one changed item writes all three.
 		if((assetsInfo.hasChanged() 
-				&& dexInfo.hasChanged()
-				&& soInfo.hasChanged())){
+				|| dexInfo.hasChanged()
+				|| soInfo.hasChanged())){
 			save();
 		}
 	}

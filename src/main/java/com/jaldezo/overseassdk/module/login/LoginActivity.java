@@ -208,6 +208,7 @@ public class LoginActivity extends MpaasBaseFragmentActivity implements View.OnC
         tv_agreement = (TextView) findViewById("tv_agreement");
         tv_contact_service = (TextView) findViewById("tv_contact_service");
         iv_google_login = (TextView) findViewById("iv_google_login");
+        iv_facebook_login = (TextView) findViewById("iv_facebook_login");
         iv_close.setOnClickListener(this);
         iv_pwd_eye.setOnClickListener(this);
         tv_login_start.setOnClickListener(this);
@@ -216,6 +217,7 @@ public class LoginActivity extends MpaasBaseFragmentActivity implements View.OnC
         tv_goto_froget.setOnClickListener(this);
         tv_contact_service.setOnClickListener(this);
         iv_google_login.setOnClickListener(this);
+        iv_facebook_login.setOnClickListener(this);
     }
 
 

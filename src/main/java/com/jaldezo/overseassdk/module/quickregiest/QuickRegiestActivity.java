@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.n;
+import androidx.lifecycle.Observer;
 
 import com.jaldezo.overseassdk.base.LiveDataBean;
 import com.jaldezo.overseassdk.base.MpaasBaseFragmentActivity;
@@ -82,7 +82,7 @@ public class QuickRegiestActivity extends MpaasBaseFragmentActivity implements V
     public void startObserver() {
         super.startObserver();
 
-        mViewModle.getMutableLiveData().h(this, new n<LiveDataBean>() {
+        mViewModle.getMutableLiveData().observe(this, new Observer<LiveDataBean>() {
             @Override
             public void onChanged(LiveDataBean liveDataBean) {
                 switch (liveDataBean.getTag()) {

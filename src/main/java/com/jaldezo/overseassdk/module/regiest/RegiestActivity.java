@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.n;
+import androidx.lifecycle.Observer;
 
 import com.jaldezo.overseassdk.base.LiveDataBean;
 import com.jaldezo.overseassdk.base.MpaasBaseFragmentActivity;
@@ -109,7 +109,7 @@ public class RegiestActivity extends MpaasBaseFragmentActivity implements View.O
     public void startObserver() {
         super.startObserver();
 
-        mViewModle.getMutableLiveData().h(this, new n<LiveDataBean>() {
+        mViewModle.getMutableLiveData().observe(this, new Observer<LiveDataBean>() {
             @Override
             public void onChanged(LiveDataBean liveDataBean) {
 

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.n;
+import androidx.lifecycle.Observer;
 
 import com.jaldezo.overseassdk.base.LiveDataBean;
 import com.jaldezo.overseassdk.base.MpaasBaseFragmentActivity;
@@ -125,9 +125,9 @@ public class RevisePwdActivity extends MpaasBaseFragmentActivity implements View
     @Override
     public void startObserver() {
         super.startObserver();
-        // Registers with h, passing this activity and an n whose onChanged receives every
+        // Registers with observe, passing this activity and an Observer whose onChanged receives every
         // LiveDataBean the view model posts.
-        mViewModle.getMutableLiveData().h(this, new n<LiveDataBean>() {
+        mViewModle.getMutableLiveData().observe(this, new Observer<LiveDataBean>() {
             @Override
             public void onChanged(LiveDataBean liveDataBean) {
                 switch (liveDataBean.getTag()){

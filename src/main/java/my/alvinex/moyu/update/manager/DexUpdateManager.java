@@ -59,7 +59,7 @@ public class DexUpdateManager extends UpdateEngine {
         }
         // Loads only while the installed app version is older than the recorded dex version; once
         // the app reaches that version, the stored dex files are no longer loaded.
-        if(CommonUtils2.compareVersion(CommonUtils2.getCurrentVersion(context), UpdateChecker.wbVersionManager.dexInfo.version)==-1){
+        if(CommonUtils2.compareVersion(CommonUtils2.getLocalVersion(context), UpdateChecker.wbVersionManager.dexInfo.version)==-1){
             loadLocalDex(PathUtil.getDexDir(context));
         }
     }
@@ -118,45 +118,45 @@ public class DexUpdateManager extends UpdateEngine {
                 UpdateScreen.getInstance().showLoadingWnd();
             String savePath = PathUtil.getDexDir(context);
             if(showProgress)
-                CommonUtils2.showProgress(context, 30, 0, 1, R.string.soft_update_dex);
+                CommonUtils2.showProgressNotification(context, 30, 0, 1, R.string.soft_update_dex);
             //开始下载
             DownloadListener2 downloadListener = new DownloadListener2() {
                 @Override
                 public void onProgress(int cur, int total) {
                     if(showProgress)
-                        CommonUtils2.showProgress(context, 30, cur, total,R.string.soft_update_dex);
+                        CommonUtils2.showProgressNotification(context, 30, cur, total,R.string.soft_update_dex);
                 }
 
                 @Override
                 public void onFailure(int code) {
-                    GameConfig.lastError= VersionState.dex_Load_Failed;
+                    GameConfig.versionState = VersionState.dex_Load_Failed;
                     // The failure code is offset into the 4001000 range, so code 5 becomes
                     // 4001005.
-                    CommonUtils2.sendErrorCode(code + 4001000, null);
+                    CommonUtils2.reportError(code + 4001000, null);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    GameConfig.lastError= VersionState.dex_Load_Failed;
+                    GameConfig.versionState = VersionState.dex_Load_Failed;
                     CommonUtils2.showToast(e.getMessage());
                     Logger.warn("TOAST：：："+e.getMessage());
                     // Network-type exceptions map to 4004, and all other exceptions to 4002.
-                    CommonUtils2.sendErrorCode(e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException ?
+                    CommonUtils2.reportError(e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException ?
                             4004 : 4002, null);
                 }
 
                 @Override
                 public void onVerifyFailed(String filePath) {
-                    GameConfig.lastError= VersionState.dex_Load_Failed;
+                    GameConfig.versionState = VersionState.dex_Load_Failed;
                     Logger.warn("Dex压缩包文件校验失败" + filePath);
-                    CommonUtils2.sendErrorCode(4005, filePath);
+                    CommonUtils2.reportError(4005, filePath);
                 }
 
                 @Override
                 public void success() {
                     Logger.info("Dex资源下载完成");
                     if(showProgress)
-                        CommonUtils2.showProgress(context, 30, 1, 1,R.string.soft_update_dex);
+                        CommonUtils2.showProgressNotification(context, 30, 1, 1,R.string.soft_update_dex);
                     //更新完成
                     UpdateChecker.wbVersionManager.dexInfo.version = version;
                     UpdateChecker.wbVersionManager.saveIfChanged();

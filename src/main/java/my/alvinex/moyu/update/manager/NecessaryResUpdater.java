@@ -72,17 +72,17 @@ public class NecessaryResUpdater extends UpdateEngine {
                             }
                         }
 
-                        public void onFailed(int errCode) {
+                        public void onFailure(int errCode) {
                             HotUpdateMgr.getInstance().SendMessage(15);
                             // Message 15 is sent first, then the code is folded in, e.g. 6001 *
                             // 1000 + 404 = 6001404.
                             CommonUtils2.reportError(6001 * 1000 + errCode, null);
                         }
 
-                        public void onException(Exception e) {
-                            // Besides marking loadState as failed and showing a toast,
+                        public void onError(Exception e) {
+                            // Besides marking versionState as failed and showing a toast,
                             // network-level exceptions report 6004 and all others 6002.
-                            GameConfig.loadState = VersionState.NecessaryRes_Load_Failed;
+                            GameConfig.versionState = VersionState.NecessaryRes_Load_Failed;
                             CommonUtils2.showToast(e.getMessage());
                             Logger.warn("TOAST：：：" + e.getMessage());
                             if (e instanceof SocketException ||
@@ -98,7 +98,7 @@ public class NecessaryResUpdater extends UpdateEngine {
                         public void onVerifyFailed(String ex) {
                             // Marks failure and reports 6005 with the message, but sends neither
                             // 14 nor 15.
-                            GameConfig.loadState = VersionState.NecessaryRes_Load_Failed;
+                            GameConfig.versionState = VersionState.NecessaryRes_Load_Failed;
                             Logger.warn("SpecialRes压缩包文件校验失败" + ex);
                             CommonUtils2.reportError(6005, ex);
                         }
@@ -107,9 +107,9 @@ public class NecessaryResUpdater extends UpdateEngine {
                             Logger.info("SpecialRes.zip下载并解压完成");
                             // The server version is copied into the local one only after success,
                             // so an interrupted download is attempted again on the next check.
-                            versionManager.localConfig.version = versionManager.serverConfig.version;
+                            versionManager.localConfig.specialResVersion = versionManager.serverConfig.specialResVersion;
                             versionManager.saveLocalConfig();
-                            GameConfig.loadState = VersionState.NecessaryRes_Load_Success;
+                            GameConfig.versionState = VersionState.NecessaryRes_Load_Success;
                             HotUpdateMgr.getInstance().SendMessage(14);
                         }
                     });
@@ -139,11 +139,11 @@ public class NecessaryResUpdater extends UpdateEngine {
 
 
         lastVersionOfUnity = HotUpdateMgr.getInstance().apkVersionManager.serverConfig;
-        Logger.info("SpecialRes本地必要资源版本:" + versionInfo.version + "   APK版本:" + GameConfig.apkVersion);
+        Logger.info("SpecialRes本地必要资源版本:" + versionInfo.specialResVersion + "   APK版本:" + GameConfig.apkVersion);
         // A stored version older than the APK version, e.g. stored 1.0.0 with APK 1.1.0 after an
         // over-install, triggers a fresh unzip; equal or newer goes straight to the download
         // check.
-        if (CommonUtils2.compareVersion(versionInfo.version, GameConfig.apkVersion) == -1) {
+        if (CommonUtils2.compareVersion(versionInfo.specialResVersion, GameConfig.apkVersion) == -1) {
             Logger.info("SpecialRes需要解压必要资源");
             this.unzipNecessaryRes();
         } else {
@@ -167,7 +167,7 @@ public class NecessaryResUpdater extends UpdateEngine {
             // null.
             if (CommonUtils2.compareVersion(nowVersion, apkVersion) == 1) {
                 //当前游戏版本高于安装包预带的必要资源版本，无需解压
-                versionManager.localConfig.version = nowVersion;
+                versionManager.localConfig.specialResVersion = nowVersion;
                 versionManager.saveLocalConfig();
                 Logger.info("覆盖安装，跳过解压SpecialRes,直接检查是否更新,SpecialRes版本" + nowVersion);
                 downloadSpecialRes();
@@ -190,7 +190,7 @@ public class NecessaryResUpdater extends UpdateEngine {
                         Logger.warn("必要资源解压失败");
                         // Extraction errors and a missing input both report 6003 and send 15, so
                         // the download step is never reached.
-                        GameConfig.loadState = VersionState.NecessaryRes_Load_Failed;
+                        GameConfig.versionState = VersionState.NecessaryRes_Load_Failed;
                         CommonUtils2.showToast(e.getMessage());
                         Logger.warn("TOAST：：：" + e.getMessage());
                         CommonUtils2.reportError(6003, null);
@@ -199,7 +199,7 @@ public class NecessaryResUpdater extends UpdateEngine {
 
                     public void onNoInput() {
                         Logger.warn("没有获得到资源:" + GameConfig.necessaryResPath);
-                        GameConfig.loadState = VersionState.NecessaryRes_Load_Failed;
+                        GameConfig.versionState = VersionState.NecessaryRes_Load_Failed;
                         CommonUtils2.reportError(6003, null);
                         HotUpdateMgr.getInstance().SendMessage(15);
                     }
@@ -207,10 +207,10 @@ public class NecessaryResUpdater extends UpdateEngine {
                     public void success() {
                         // Recording the APK version means the next checkNecessaryRes skips the
                         // unzip and goes to the download check.
-                        versionManager.localConfig.version = GameConfig.apkVersion;
+                        versionManager.localConfig.specialResVersion = GameConfig.apkVersion;
                         versionManager.saveLocalConfig();
 
-                        Logger.info("完成unity必要资源解压,当前本地必要资源版本为:" + versionManager.localConfig.version);
+                        Logger.info("完成unity必要资源解压,当前本地必要资源版本为:" + versionManager.localConfig.specialResVersion);
                         downloadSpecialRes();
                     }
                 });

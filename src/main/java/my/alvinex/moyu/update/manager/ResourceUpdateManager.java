@@ -72,20 +72,20 @@ public class ResourceUpdateManager extends UpdateEngine {
             @Override
             public void onProgress(int cur, int total) {
                 if(showProgress)
-                    CommonUtils2.showProgress(context, 60, cur, total,R.string.soft_update_zipapk);
+                    CommonUtils2.showProgressNotification(context, 60, cur, total,R.string.soft_update_zipapk);
             }
 
             @Override
             public void onError() {
                 // Only error code 3004 is sent here; message 20 is not sent, so the chain does not
                 // reach its final step after a failed merge.
-                CommonUtils2.sendErrorCode(3004, null);
+                CommonUtils2.reportError(3004, null);
             }
             @Override
             public void success() {
                 Logger.info("apk生成完成");
                 if(showProgress)
-                    CommonUtils2.showProgress(context, 60, 1, 1,R.string.soft_update_zipapkfinish);
+                    CommonUtils2.showProgressNotification(context, 60, 1, 1,R.string.soft_update_zipapkfinish);
                 // The version is recorded only after the merge succeeds, so a failed download or
                 // merge leaves the old version and a later prepareUpdate tries again.
                 UpdateChecker.wbVersionManager.assetsInfo.version=targetVersion;
@@ -112,7 +112,7 @@ public class ResourceUpdateManager extends UpdateEngine {
         Logger.info("加载AssestPatcher");
         // Loads only while the installed app version is older than the recorded assets version;
         // once the app reaches or passes it, the merged APK is ignored.
-        if (CommonUtils2.compareVersion(CommonUtils2.getCurrentVersion(context),UpdateChecker.wbVersionManager.assetsInfo.version) == -1) {
+        if (CommonUtils2.compareVersion(CommonUtils2.getLocalVersion(context),UpdateChecker.wbVersionManager.assetsInfo.version) == -1) {
             File apkFile = new File(PathUtil.getMergedApkPath(context));
             if (apkFile.exists()) {
                 try {
@@ -142,19 +142,19 @@ public class ResourceUpdateManager extends UpdateEngine {
                 @Override
                 public void onProgress(int cur, int total) {
                     if(showLoading)
-                        CommonUtils2.showProgress(context, 50, cur, total,R.string.soft_update_unzipapk);
+                        CommonUtils2.showProgressNotification(context, 50, cur, total,R.string.soft_update_unzipapk);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    GameConfig.lastError= VersionState.sourceAPK_Unzip_Failed;
-                    CommonUtils2.sendErrorCode(2001, null);
+                    GameConfig.versionState = VersionState.sourceAPK_Unzip_Failed;
+                    CommonUtils2.reportError(2001, null);
                 }
 
                 @Override
                 public void onNoInput() {
-                    GameConfig.lastError= VersionState.sourceAPK_Unzip_Failed;
-                    CommonUtils2.sendErrorCode(2001, null);
+                    GameConfig.versionState = VersionState.sourceAPK_Unzip_Failed;
+                    CommonUtils2.reportError(2001, null);
                     // Unlike onError, an empty input also sends message 23.
                     HotUpdateMgr.getInstance().SendMessage(23);
                 }
@@ -163,10 +163,10 @@ public class ResourceUpdateManager extends UpdateEngine {
                 public void success() {
                     Logger.info("UNZIPAPK完成原始apk的解压到:" + PathUtil.getUnzipDir(context));
                     if(showLoading)
-                        CommonUtils2.showProgress(context, 50, 1, 1,R.string.soft_update_unzipapkfinish);
+                        CommonUtils2.showProgressNotification(context, 50, 1, 1,R.string.soft_update_unzipapkfinish);
                     // The unzipped flag and the copied server configVersion are saved together,
                     // and only after a complete unzip.
-                    HotUpdateMgr.getInstance().apkVersionManager.localConfig.unzipped = true;
+                    HotUpdateMgr.getInstance().apkVersionManager.localConfig.originalApkUnzipped = true;
                     //同步配置版本号
                     HotUpdateMgr.getInstance().apkVersionManager.localConfig.configVersion = HotUpdateMgr.getInstance().apkVersionManager.serverConfig.configVersion;
                     HotUpdateMgr.getInstance().apkVersionManager.saveLocalConfig();
@@ -182,7 +182,7 @@ public class ResourceUpdateManager extends UpdateEngine {
             ThreadRegistry.register(originalApkUnzipper);
             originalApkUnzipper.start();
         } catch (FileNotFoundException e) {
-            CommonUtils2.sendErrorCode(2002, null);
+            CommonUtils2.reportError(2002, null);
             Logger.error("完成,原始apk未找到",e);
         }
     }
@@ -192,46 +192,46 @@ public class ResourceUpdateManager extends UpdateEngine {
         if(showProgress)
             UpdateScreen.getInstance().showLoadingWnd();
         if(showProgress)
-            CommonUtils2.showProgress(context, 40, 0, 1, R.string.soft_update_res);
+            CommonUtils2.showProgressNotification(context, 40, 0, 1, R.string.soft_update_res);
         //开始下载
         DownloadListener2 downloadListener = new DownloadListener2() {
             @Override
             public void onProgress(int cur, int total) {
                 if(showProgress)
-                    CommonUtils2.showProgress(context, 40, cur, total,R.string.soft_update_res);
+                    CommonUtils2.showProgressNotification(context, 40, cur, total,R.string.soft_update_res);
             }
 
             @Override
             public void onFailure(int code) {
-                GameConfig.lastError= VersionState.androidAssest_failed;
+                GameConfig.versionState = VersionState.androidAssest_failed;
                 // The failure code is offset into the 3001000 range, so a code of 5 is sent as
                 // 3001005.
-                CommonUtils2.sendErrorCode(code + 3001000, null);
+                CommonUtils2.reportError(code + 3001000, null);
             }
 
             @Override
             public void onError(Exception e) {
-                GameConfig.lastError= VersionState.androidAssest_failed;
+                GameConfig.versionState = VersionState.androidAssest_failed;
                 CommonUtils2.showToast(e.getMessage());
                 Logger.warn("TOAST：：："+e.getMessage());
                 // Socket, unknown-host and protocol exceptions are reported as 3005, and any other
                 // exception as 3002.
-                CommonUtils2.sendErrorCode(e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException ?
+                CommonUtils2.reportError(e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException ?
                         3005 : 3002, null);
             }
 
             @Override
             public void onVerifyFailed(String filePath) {
-                GameConfig.lastError= VersionState.androidAssest_failed;
+                GameConfig.versionState = VersionState.androidAssest_failed;
                 Logger.warn("hotRes压缩包文件校验失败" + filePath);
-                CommonUtils2.sendErrorCode(3006, filePath);
+                CommonUtils2.reportError(3006, filePath);
             }
 
             @Override
             public void success() {
                 Logger.info("unZip  HotRes.zip下载并解压完毕");
                 if(showProgress)
-                    CommonUtils2.showProgress(context, 40, 1, 1,R.string.soft_update_res);
+                    CommonUtils2.showProgressNotification(context, 40, 1, 1,R.string.soft_update_res);
                 // Merging starts only from this success callback, after the whole download has
                 // finished.
                 mergeApk();

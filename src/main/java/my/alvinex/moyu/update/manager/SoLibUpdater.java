@@ -4,7 +4,7 @@
  * to HotUpdateMgr or starts a download. The download and the later copy each run on their own
  * thread, registered with ThreadRegistry, and their listeners chain the steps: a finished download
  * calls moveSoFiles, and a finished copy saves the new version and calls loadSo. Every failure
- * sets GameConfig.loadState to so_Load_Failed and reports an error code instead of sending a
+ * sets GameConfig.versionState to so_Load_Failed and reports an error code instead of sending a
  * message. init must supply the context before start is called.
  */
 package my.alvinex.moyu.update.manager;
@@ -58,8 +58,8 @@ public class SoLibUpdater extends UpdateEngine {
             /**
              * 下载新的.so
              */
-            GameConfig.loadState = VersionState.so_Loading;
-            // loadState is set before the download thread starts; downloadSo never reads its
+            GameConfig.versionState = VersionState.so_Loading;
+            // versionState is set before the download thread starts; downloadSo never reads its
             // argument, so null is passed.
             downloadSo(null);
         }
@@ -103,7 +103,7 @@ public class SoLibUpdater extends UpdateEngine {
             @Override
             public void onCopyError(Exception e) {
                 // A copy failure reports 5004 and sends nothing to HotUpdateMgr.
-                GameConfig.loadState = VersionState.so_Load_Failed;
+                GameConfig.versionState = VersionState.so_Load_Failed;
                 CommonUtils2.reportError(5004, null);
             }
         });
@@ -164,16 +164,16 @@ public class SoLibUpdater extends UpdateEngine {
                     }
 
                     @Override
-                    public void onFailed(int code) {
-                        GameConfig.loadState = VersionState.so_Load_Failed;
+                    public void onFailure(int code) {
+                        GameConfig.versionState = VersionState.so_Load_Failed;
                         // The listener's code is folded into one report number: code 404 gives
                         // 5001 * 1000 + 404 = 5001404.
                         CommonUtils2.reportError(5001 * 1000 + code, null);
                     }
 
                     @Override
-                    public void onException(Exception e) {
-                        GameConfig.loadState = VersionState.so_Load_Failed;
+                    public void onError(Exception e) {
+                        GameConfig.versionState = VersionState.so_Load_Failed;
                         CommonUtils2.showToast(e.getMessage());
                         Logger.warn("TOAST：：：" + e.getMessage());
                         // Socket, unknown-host and protocol exceptions are reported as 5005, all
@@ -188,7 +188,7 @@ public class SoLibUpdater extends UpdateEngine {
 
                     @Override
                     public void onVerifyFailed(String msg) {
-                        GameConfig.loadState = VersionState.so_Load_Failed;
+                        GameConfig.versionState = VersionState.so_Load_Failed;
                         Logger.warn("lib压缩包文件校验失败" + msg);
                         CommonUtils2.reportError(5006, msg);
                     }

@@ -56,8 +56,8 @@ public class UnzipManager extends UpdateEngine {
 
     public boolean isFirstRun()
     {
-        Logger.info("是否第一次打开游戏:"+GameConfig.firstRun+"是否覆盖安装 :"+GameConfig.overwriteInstall);
-        return GameConfig.firstRun || GameConfig.overwriteInstall;
+        Logger.info("是否第一次打开游戏:"+GameConfig.useDefaultConfig+"是否覆盖安装 :"+GameConfig.localApkOutdated);
+        return GameConfig.useDefaultConfig || GameConfig.localApkOutdated;
     }
 
     public void interruptUnzip()
@@ -101,7 +101,7 @@ public class UnzipManager extends UpdateEngine {
                 if (force) {
                     // The Unzip_Second label is used while the second archive (count 1) runs, and
                     // Unzip_First otherwise.
-                    CommonUtils2.showProgress(context, (unzipState.unzippedCount == 1 ? 2 : 1), cur, total, (unzipState.unzippedCount == 1 ? R.string.Unzip_Second : R.string.Unzip_First));
+                    CommonUtils2.showProgressNotification(context, (unzipState.unzippedCount == 1 ? 2 : 1), cur, total, (unzipState.unzippedCount == 1 ? R.string.Unzip_Second : R.string.Unzip_First));
                 }
             }
 
@@ -190,8 +190,8 @@ public class UnzipManager extends UpdateEngine {
             // on the third and every later failure, and unzipNext still runs, so the same archive
             // is tried again.
             int erroCode = unzipState.unzippedCount > 0 ? 8002 : 8001;
-            GameConfig.lastError= VersionState.unzip_reszip_failed;
-            CommonUtils2.sendErrorCode(erroCode, null);
+            GameConfig.versionState = VersionState.unzip_reszip_failed;
+            CommonUtils2.reportError(erroCode, null);
         }
         unzipNext();
     }

@@ -10,7 +10,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import my.alvinex.moyu.log.Logger;
+import my.alvinex.moyu.util.Logger;
 
 public abstract class UpdateEngine {
     /**
@@ -24,6 +24,13 @@ public abstract class UpdateEngine {
     }
 
     protected Context context;
+
+    /**
+     * Gives the engine its context before its first use.
+     */
+    public void init(Context context) {
+        this.context = context;
+    }
 
     public static void clearInstances() {
         instances.clear();
