@@ -7,6 +7,7 @@
 package com.jaldezo.overseassdk.http;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.jaldezo.overseassdk.callback.SdkInitCallback;
@@ -55,8 +56,14 @@ public class HttpManager {
     }
 
     public void httpInit(Application application, String appId, String appKey) {
-        Bundle metaData = application.getApplicationInfo().metaData;
-        String url = metaData == null ? null : metaData.getString(SERVER_URL_KEY);
+        String url = null;
+        try {
+            Bundle metaData = application.getPackageManager()
+                    .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            url = metaData == null ? null : metaData.getString(SERVER_URL_KEY);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
         baseUrl = url == null || url.endsWith("/") ? url : url + "/";
         packageName = application.getPackageName();
         commonHeaders.put("app_id", appId == null ? "" : appId);

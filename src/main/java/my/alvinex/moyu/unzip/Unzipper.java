@@ -3,9 +3,9 @@
  * InputStream or from a file path, depending on which constructor was used. run dispatches to
  * extractFromStream or extractFromFile. Both resolve each entry through resolveEntry so paths stay
  * inside the target directory, and both report progress to the UnzipListener through
- * advanceProgress. Each ends by setting status and calling success or onError. Only the stream
- * path applies stripPrefix, the exclusion list and the overwrite flag. setExcludeNames must be
- * called before start for the worker to see the list.
+ * advanceProgress. Each ends by setting status and calling success or onError. Both paths apply
+ * the exclusion list; only the stream path applies stripPrefix and the overwrite flag.
+ * setExcludeNames must be called before start for the worker to see the list.
  */
 package my.alvinex.moyu.unzip;
 
@@ -280,9 +280,12 @@ public class Unzipper extends Thread {
                     continue;
                 }
                 advanceProgress(count);
-                // The exclusion list, overwrite flag and stripPrefix are not applied on this path,
-                // and FileOutputStream truncates any existing file.
+                // The overwrite flag and stripPrefix are not applied on this path, and
+                // FileOutputStream truncates any existing file.
                 File file = resolveEntry(targetDir + "/", entry.getName());
+                if (!this.isWanted(file)) {
+                    continue;
+                }
                 BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
                 File parent = file.getParentFile();
                 if (parent != null && (!parent.exists())) {

@@ -71,11 +71,12 @@ public class LauncherTest {
     public void deniedPermissionsSendTheUserToSettingsAndRecheck() {
         FirstActivity a = Robolectric.buildActivity(FirstActivity.class).setup().get();
         ShadowActivity sa = shadowOf(a);
-        assertEquals(321, sa.getLastRequestedPermission().requestCode);
+        assertEquals(321, sa.getNextStartedActivityForResult().requestCode);
         a.onRequestPermissionsResult(321, PERMS, new int[]{0, -1, 0, 0});
         dialog("Store access unavailable");
         a.onRequestPermissionsResult(321, PERMS, new int[]{0, 0, 0, -1});
         dialog("Unable to access Device Stats").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult settings = sa.getNextStartedActivityForResult();
         assertEquals(123, settings.requestCode);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
@@ -91,6 +92,7 @@ public class LauncherTest {
 
         a.onRequestPermissionsResult(321, PERMS, new int[]{-1, 0, 0, 0});
         dialog("Store access unavailable").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
     }
 

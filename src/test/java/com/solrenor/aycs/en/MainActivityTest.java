@@ -1,6 +1,7 @@
 package com.solrenor.aycs.en;
 
 import static org.junit.Assert.*;
+import static com.jaldezo.overseassdk.http.SdkTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,8 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.jaldezo.overseassdk.OverseasSdkManager;
-import com.jaldezo.overseassdk.engine.user.UserUtils;
+import com.jaldezo.overseassdk.http.SdkTestSupport;
 import com.jaldezo.overseassdk.module.login.LoginActivity;
 import com.jaldezo.overseassdk.utils.TimeUtils;
 import com.unity3d.player.UnityPlayer;
@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
 
@@ -41,14 +40,6 @@ public class MainActivityTest {
     private AccountServer server;
     private AccountServer.Account acc;
     private MainActivity main;
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private View view(android.app.Activity a, String id) {
         return a.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
@@ -63,9 +54,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = AccountServer.start(0);
         acc = server.addAccount("player1", "secret1");
-        app.getApplicationInfo().metaData.putString("com.jaldezo.overseassdk.SERVER_URL", server.url());
-        OverseasSdkManager.getInstance().initSdk(app, "app1", "key1", "apm", null);
-        await(() -> UserUtils.getInstance().getSdkActivition());
+        assertEquals("success", SdkTestSupport.initSdk(server, "key1"));
         UnityPlayer.sent.clear();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.sleep(300);
@@ -106,9 +95,8 @@ public class MainActivityTest {
         Field f = TimeUtils.class.getDeclaredField("lastPayTime");
         f.setAccessible(true);
         f.setLong(null, 0);
-        main.pay("{\"amount\":\"1.5\",\"productId\":\"p\",\"productName\":\"gem\",\"roleId\":\"r1\"}");
-        Thread.sleep(300);
         main.pay("{\"amount\":\"abc\",\"productName\":\"gem\"}");
+        main.pay("{\"amount\":\"1.5\",\"productId\":\"p\",\"productName\":\"gem\",\"roleId\":\"r1\"}");
         Thread.sleep(300);
         main.pay("{\"amount\":\"4.99\",\"productId\":\"p\",\"productName\":\"gem\",\"roleId\":\"r1\"}");
         await(() -> !server.orders.isEmpty());

@@ -1,0 +1,189 @@
+/*
+ * The start (host glue, not app code; run by `mvn -Pstart test`, outside the test suite). Android
+ * is the app's host; here Robolectric is. It starts the stand-in servers on this machine, boots the
+ * app from its manifest (HTApplication first), launches SplashActivity and lets the app go its own
+ * way: the permissions are granted as a user grants them and the update flow runs against the
+ * update server (update.example is this machine, by the hosts file the profile makes). It prints
+ * each screen reached and what the update screen shows, and saves a PNG of each screen.
+ */
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solrenor.aycs.en.FirstActivity;
+import com.solrenor.aycs.en.MainActivity;
+import com.solrenor.aycs.en.SplashActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.time.Duration;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.AccountServer;
+import stubserver.UpdateServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AppStart {
+    private static final File OUT = new File(System.getProperty("startDir", "target/start"));
+    private static AccountServer account;
+    private static UpdateServer update;
+    private String shown = "";
+    private Dialog answered;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        char[] pass = "launcher".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(OUT, "update.p12"))) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        account = AccountServer.start(18080);   // the manifest's SERVER_URL
+        update = UpdateServer.start(443, tls);  // https://update.example/ (FirstActivity's address)
+        System.out.println("servers: account http://127.0.0.1:18080/, update https://update.example/");
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        account.stop();
+        update.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try { java.net.HttpURLConnection h = (java.net.HttpURLConnection) new java.net.URL("https://update.example/formal/Eng/game.json").openConnection(); System.out.println("DEBUG " + h.getResponseCode()); } catch (Exception e) { e.printStackTrace(System.out); }
+        if (System.getProperty("dbg") != null) return;
+        System.out.println("application: " + app.getClass().getName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = screen(Robolectric.buildActivity(SplashActivity.class, launch).setup().get(), "splash");
+        Activity first = screen(Robolectric.buildActivity(FirstActivity.class, next(splash, 10)).setup().get(), "first");
+        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            System.out.println("permissions granted: " + String.join(", ", asked.requestedPermissions));
+            first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);
+        }
+        Intent toMain = next(first, 300);
+        save(first, "update");
+        Activity main = screen(Robolectric.buildActivity(MainActivity.class, toMain).setup().get(), "main");
+        assertEquals(MainActivity.class, main.getClass());
+    }
+
+    /** Runs the app (main looper and its own threads) until it starts the next screen. */
+    private Intent next(Activity from, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            report(from);
+            Intent started = shadowOf(from).getNextStartedActivity();
+            if (started == null) {
+                continue;
+            }
+            if (started.getComponent() != null) {
+                return started;
+            }
+            System.out.println("  asks for: " + started);
+        }
+        throw new AssertionError("no next screen after " + from.getClass().getSimpleName());
+    }
+
+    /** Prints what the screen (and a dialog over it) shows when it changes; accepts a dialog as a user would. */
+    private void report(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append(" | dialog:");
+            texts(dialog.getWindow().getDecorView(), text);
+        }
+        if (!text.toString().equals(shown)) {
+            shown = text.toString();
+            System.out.println("  " + activity.getClass().getSimpleName() + " shows:" + shown);
+        }
+        if (dialog instanceof AlertDialog && dialog.isShowing() && dialog != answered) {
+            answered = dialog;
+            View ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (ok != null && ok.getVisibility() == View.VISIBLE) {
+                System.out.println("  pressed: " + ((TextView) ok).getText());
+                ok.performClick();
+            }
+        }
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private Activity screen(Activity activity, String name) throws Exception {
+        assertNotNull(activity);
+        System.out.println("screen: " + activity.getClass().getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = "";
+        report(activity);
+        save(activity, name);
+        return activity;
+    }
+
+    private static void save(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(OUT, name + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  saved " + file);
+    }
+}

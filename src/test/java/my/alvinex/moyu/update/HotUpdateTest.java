@@ -1,0 +1,237 @@
+package my.alvinex.moyu.update;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+
+import com.solrenor.aycs.en.FirstActivity;
+import com.solrenor.aycs.en.MainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import my.alvinex.moyu.config.GameConfig;
+import my.alvinex.moyu.data.version.model.VersionInfo;
+import my.alvinex.moyu.config.PathUtil;
+import my.alvinex.moyu.state.VersionState;
+import my.alvinex.moyu.ui.UpdateScreen;
+import my.alvinex.moyu.update.loader.DexLoader;
+import my.alvinex.moyu.update.manager.NecessaryResUpdater;
+import my.alvinex.moyu.update.manager.SoLibUpdater;
+import my.alvinex.moyu.update.manager.UnzipManager;
+import my.alvinex.moyu.update.manager.UpdateProgressDialog;
+import my.alvinex.moyu.update.manager.engine.UpdateEngine;
+import my.alvinex.moyu.util.CommonUtils2;
+import my.alvinex.moyu.util.FileUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.UpdateServer;
+
+/** The update chain from FirstActivity, against the stand-in update server. */
+@RunWith(RobolectricTestRunner.class)
+public class HotUpdateTest {
+    UpdateServer server;
+    Activity activity;
+    HotUpdateMgr mgr;
+    UpdateScreen ui;
+
+    @Before
+    public void setUp() throws Exception {
+        server = UpdateServer.start(0);
+        activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        for (Class<?> c : new Class<?>[]{HotUpdateMgr.class, UpdateScreen.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        UpdateEngine.clearInstances();
+        GameConfig.dexMaxSdk = 27;
+        GameConfig.useDefaultConfig = GameConfig.localApkOutdated = false;
+        UnityPlayer.sent.clear();
+        mgr = HotUpdateMgr.getInstance();
+        ui = UpdateScreen.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.port() + path;
+    }
+
+    void init(String path) {
+        mgr.Init(activity, MainActivity.class, path == null ? null : url(path), true);
+    }
+
+    static void waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    String json(String name) {
+        return FileUtils.readJsonFile(new File(CommonUtils2.getStoragePath(activity) + "/version/" + name)).toString();
+    }
+
+    void assertError(String code) throws Exception {
+        waitFor(() -> shown(ui.errorTipWnd));
+        assertTrue(ui.errorCodeText.getText().toString().endsWith("(" + code + ")"));
+    }
+
+    @Test
+    public void chainWalksFromVersionCheckIntoTheGame() throws Exception {
+        GameConfig.dexMaxSdk = 99;
+        init("/formal/Eng/game.json");
+        waitFor(() -> shown(ui.restartTipWnd));
+        assertTrue(shown(ui.firstWnd) && shown(ui.restartLaterButton));
+        assertTrue(new File(PathUtil.getDexDir(activity), "classes.dex").exists());
+        ui.restartLaterButton.performClick();
+        waitFor(() -> shown(ui.updateTipWnd));
+        assertTrue(ui.updateDescText.getText().toString().endsWith("MB)"));
+        ui.updateButton.performClick();
+        waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(MainActivity.class.getName());
+        });
+        waitFor(() -> UnityPlayer.sent.size() == 2);
+        assertEquals("OnUnZIPFinish", UnityPlayer.sent.get(1)[1]);
+        assertEquals("2", UnityPlayer.sent.get(1)[2]);
+        assertTrue(new File(CommonUtils2.getUnzipTarget(activity), "Second/data.txt").exists());
+        String wb = json("WBVersion.txt");
+        assertFalse(wb, wb.contains("1.0.0.17"));
+        String local = json("VersionFile.json");
+        assertTrue(local, local.contains("\"specialResVersion\":\"1.0.0.18\""));
+        assertTrue(local, local.contains("\"isOriginalAPKUnziped\":true"));
+        assertTrue(new File(PathUtil.getUnzipDir(activity), "AndroidManifest.xml").exists());
+        assertFalse(new File(PathUtil.getUnzipDir(activity), "assets/First.zip").exists());
+        // At the next start the stored dex, newer than the APK, is loaded.
+        UpdateChecker.init(activity.getApplication(), "com.solrenor.aycs.en.MYApplication");
+        assertTrue(DexLoader.loadedPaths.toString().contains("classes.dex"));
+    }
+
+    @Test
+    public void unreachableServerShows1003AndRetryGoesOn() throws Exception {
+        int port = server.port();
+        server.stop();
+        init("/formal/Eng/game.json");
+        assertError("1003");
+        assertEquals(VersionState.Versoin_Download_Failed, GameConfig.versionState);
+        server = UpdateServer.start(port);
+        ui.errorButton.performClick();
+        waitFor(() -> shown(ui.restartTipWnd));
+        assertFalse(shown(ui.errorTipWnd));
+        assertTrue(json("WBVersion.txt").contains("1.0.0.18"));
+        // Above dexMaxSdk the dex step is skipped.
+        assertFalse(new File(PathUtil.getDexDir(activity)).exists());
+    }
+
+    @Test
+    public void missingListReportsHttpStatusAndBadListReports1002() throws Exception {
+        init("/formal/Eng/none.json");
+        assertError("1001404");
+        ui.errorTipWnd.setVisibility(View.INVISIBLE);
+        mgr.apkVersionManager.parseServerConfig(new ByteArrayInputStream(Base64.encode("{}".getBytes(), 0)));
+        assertError("1002");
+    }
+
+    @Test
+    public void soDownloadFailureReportsAndMarksTheSoStep() throws Exception {
+        init(null);
+        UpdateEngine.getInstance(SoLibUpdater.class).start(url("/so/none.zip"), "1.0.0.18", true);
+        assertError("5001404");
+        assertEquals(VersionState.so_Load_Failed, GameConfig.versionState);
+    }
+
+    @Test
+    public void necessaryResUnzipFromApkThenDownloadFailureReports6001xxx() throws Exception {
+        init(null);
+        mgr.apkVersionManager.beginCheck(null);
+        mgr.apkVersionManager.serverConfig = new VersionInfo(new JSONObject().put("specialResVersion", "1.0.0.18")
+                .put("url", url("/formal/Eng/")).put("fileName", "none.zip"));
+        UpdateEngine.getInstance(NecessaryResUpdater.class).checkNecessaryRes(false);
+        assertError("6001404");
+        assertEquals("1.0.0.17", mgr.apkVersionManager.localConfig.specialResVersion);
+        assertTrue(new File(CommonUtils2.getUnzipDir(activity), "SpecialRes/version.txt").exists());
+        assertEquals(VersionState.NecessaryRes_Load_Failed, GameConfig.versionState);
+    }
+
+    @Test
+    public void missingOriginalApkReports2002() throws Exception {
+        init("/formal/Eng/game.json");
+        UpdateChecker.originalApkPath = "/nonexistent/base.apk";
+        assertError("2002");
+    }
+
+    @Test
+    public void noUpdateAddressShowsExitDialog() throws Exception {
+        init(null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(com.example.commonlib.R.string.config_file_no_exit),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void newerApkOnServerHandsPathAndUrlToTheDialog() throws Exception {
+        init(null);
+        GameConfig.apkVersion = "1.0.0.17";
+        String list = "{\"VersionList\":[{\"version\":\"default\",\"apkUrl\":\"game.apk#http://x/game.apk\"}]}";
+        mgr.apkVersionManager.parseServerConfig(new ByteArrayInputStream(Base64.encode(list.getBytes(), 0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Field path = UpdateProgressDialog.class.getDeclaredField("path");
+        path.setAccessible(true);
+        assertEquals("game.apk", path.get(UpdateEngine.getInstance(UpdateProgressDialog.class)));
+        assertFalse(shown(ui.updatingWnd));
+    }
+
+    @Test
+    public void unzipResumesFromTheSavedCount() throws Exception {
+        init(null);
+        mgr.apkVersionManager.beginCheck(null);
+        mgr.apkVersionManager.localConfig.unzippedCount = 1;
+        GameConfig.useDefaultConfig = false;
+        UnzipManager unzip = UpdateEngine.getInstance(UnzipManager.class);
+        unzip.setContext(activity);
+        unzip.startUnzip(false);
+        waitFor(() -> UnityPlayer.sent.size() == 1);
+        assertEquals("2", UnityPlayer.sent.get(0)[2]);
+        assertFalse(new File(CommonUtils2.getUnzipTarget(activity), "First/data.txt").exists());
+    }
+
+    @Test
+    public void progressShowsOneStepAtATime() {
+        init(null);
+        ui.onProgress(3, 40, "a");
+        ui.onProgress(5, 20, "b");
+        assertEquals("40%", ui.progressLabel.getText().toString());
+        ui.onProgress(3, 100, "a");
+        ui.onProgress(5, 20, "b");
+        assertEquals("20%", ui.progressLabel.getText().toString());
+    }
+}
