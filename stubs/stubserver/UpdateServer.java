@@ -102,8 +102,20 @@ public class UpdateServer {
         return server.getAddress().getPort();
     }
 
+    /** Stops serving and deletes the folder of served files. */
     public void stop() {
         server.stop(0);
+        delete(root);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     private String url(String path) {

@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.solrenor.aycs.en.FirstActivity;
@@ -34,6 +35,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,8 +69,11 @@ public class AppStart {
     private static final File OUT = new File(System.getProperty("startDir", "target/start"));
     private static AccountServer account;
     private static UpdateServer update;
+    /** What a user presses when it appears: the update offer, and "restart later" to play now. */
+    private static final List<String> PRESSES = Arrays.asList("update", "later");
     private String shown = "";
     private Dialog answered;
+    private Set<View> visible = new HashSet<>();
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -91,8 +100,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try { java.net.HttpURLConnection h = (java.net.HttpURLConnection) new java.net.URL("https://update.example/formal/Eng/game.json").openConnection(); System.out.println("DEBUG " + h.getResponseCode()); } catch (Exception e) { e.printStackTrace(System.out); }
-        if (System.getProperty("dbg") != null) return;
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = screen(Robolectric.buildActivity(SplashActivity.class, launch).setup().get(), "splash");
@@ -104,7 +111,7 @@ public class AppStart {
             first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[asked.requestedPermissions.length]);
         }
-        Intent toMain = next(first, 300);
+        Intent toMain = next(first, 180);
         save(first, "update");
         Activity main = screen(Robolectric.buildActivity(MainActivity.class, toMain).setup().get(), "main");
         assertEquals(MainActivity.class, main.getClass());
@@ -115,7 +122,7 @@ public class AppStart {
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            report(from);
+            report(from, true);
             Intent started = shadowOf(from).getNextStartedActivity();
             if (started == null) {
                 continue;
@@ -129,19 +136,28 @@ public class AppStart {
     }
 
     /** Prints what the screen (and a dialog over it) shows when it changes; accepts a dialog as a user would. */
-    private void report(Activity activity) {
+    private void report(Activity activity, boolean user) {
         StringBuilder text = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), text);
+        List<View> views = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), text, views);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             text.append(" | dialog:");
-            texts(dialog.getWindow().getDecorView(), text);
+            texts(dialog.getWindow().getDecorView(), text, new ArrayList<>());
         }
         if (!text.toString().equals(shown)) {
             shown = text.toString();
             System.out.println("  " + activity.getClass().getSimpleName() + " shows:" + shown);
         }
-        if (dialog instanceof AlertDialog && dialog.isShowing() && dialog != answered) {
+        for (View view : views) {
+            if (user && view instanceof Button && !visible.contains(view)
+                    && PRESSES.contains(((Button) view).getText().toString().toLowerCase())) {
+                System.out.println("  pressed: " + ((Button) view).getText());
+                view.performClick();
+            }
+        }
+        visible = new HashSet<>(views);
+        if (user && dialog instanceof AlertDialog && dialog.isShowing() && dialog != answered) {
             answered = dialog;
             View ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
             if (ok != null && ok.getVisibility() == View.VISIBLE) {
@@ -151,16 +167,17 @@ public class AppStart {
         }
     }
 
-    private static void texts(View view, StringBuilder out) {
+    private static void texts(View view, StringBuilder out, List<View> views) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        views.add(view);
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(" [").append(((TextView) view).getText()).append(']');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+                texts(((ViewGroup) view).getChildAt(i), out, views);
             }
         }
     }
@@ -170,7 +187,7 @@ public class AppStart {
         System.out.println("screen: " + activity.getClass().getName());
         shadowOf(Looper.getMainLooper()).idle();
         shown = "";
-        report(activity);
+        report(activity, false);
         save(activity, name);
         return activity;
     }

@@ -1,8 +1,9 @@
 /*
  * Start of the hot update inside the application: init (from attachBaseContext) reads the
- * separate version records, loads the stored dex patch and names the original APK; it then creates
- * the real application, and notifyCreated (from onCreate) applies the stored native and asset
- * patches. checkUpdate tells which parts the server's entry has newer than the records.
+ * separate version records, loads the stored dex and asset patches and names the original APK;
+ * createRealApplication then makes the real application on the same base context, and
+ * notifyCreated (from onCreate) applies the stored native library patch. checkUpdate tells which
+ * parts the server's entry has newer than the records.
  */
 package my.alvinex.moyu.update;
 
@@ -42,6 +43,9 @@ public class UpdateChecker {
         DexUpdateManager dex = UpdateEngine.getInstance(DexUpdateManager.class);
         dex.setContext(base);
         dex.loadDexPatch();
+        ResourceUpdateManager res = UpdateEngine.getInstance(ResourceUpdateManager.class);
+        res.setContext(base);
+        res.loadAssetPatch();
     }
 
     /** The real application, on the same base context; null if it can't be made. */
@@ -50,7 +54,7 @@ public class UpdateChecker {
             Application app = (Application) Class.forName(realApplicationName, true, context.getClassLoader()).newInstance();
             Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
             attach.setAccessible(true);
-            attach.invoke(app, context);
+            attach.invoke(app, context instanceof ContextWrapper ? ((ContextWrapper) context).getBaseContext() : context);
             return app;
         } catch (Exception e) {
             Logger.error("创建Application失败:" + realApplicationName, e);
@@ -62,9 +66,6 @@ public class UpdateChecker {
         SoLibUpdater so = UpdateEngine.getInstance(SoLibUpdater.class);
         so.init(context);
         so.loadSo(PathUtil.getSoSourcePath(context, GameConfig.gameDir));
-        ResourceUpdateManager res = UpdateEngine.getInstance(ResourceUpdateManager.class);
-        res.setContext(context);
-        res.loadAssetPatch();
     }
 
     /** UPDATE_SO, UPDATE_DEX and UPDATE_ASSETS for each part whose server version is newer. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -18,6 +19,7 @@ import com.jaldezo.overseassdk.OverseasSdkManager;
 import com.jaldezo.overseassdk.callback.UserLoginCallBack;
 import com.jaldezo.overseassdk.engine.user.UserBean;
 import com.jaldezo.overseassdk.engine.user.UserUtils;
+import com.jaldezo.overseassdk.module.account.AccountManagerActivity;
 import com.jaldezo.overseassdk.module.login.LoginActivity;
 import com.jaldezo.overseassdk.utils.CommonUtils;
 import com.jaldezo.overseassdk.utils.GsonUtils;
@@ -44,6 +46,8 @@ public abstract class ScreenTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     /** What the game's UserLoginCallBack heard. */
     protected final List<String> heard = new ArrayList<>();
+    /** The game's activity that the floating ball was shown over. */
+    protected Activity game;
 
     @Before
     public void initSdk() throws Exception {
@@ -76,6 +80,15 @@ public abstract class ScreenTest {
     /** The screen that from started last. */
     protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
         return open(cls, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The account centre, opened by the floating ball that showFloat lays over the game's activity. */
+    protected AccountManagerActivity openAccountCentre() {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        OverseasSdkManager.getInstance().showFloat(game);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        return follow(game, AccountManagerActivity.class);
     }
 
     /** Saves the server's account as the logged-in user. */

@@ -142,6 +142,7 @@ public class HotUpdateTest {
         server.stop();
         init("/formal/Eng/game.json");
         assertError("1003");
+        assertEquals(activity.getString(com.example.commonlib.R.string.COMMON_NET_ERROR), ui.errorDescText.getText().toString());
         assertEquals(VersionState.Versoin_Download_Failed, GameConfig.versionState);
         server = UpdateServer.start(port);
         ui.errorButton.performClick();

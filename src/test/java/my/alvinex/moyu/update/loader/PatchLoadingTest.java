@@ -39,6 +39,8 @@ public class PatchLoadingTest {
     public void setUp() {
         versions = UpdateChecker.wbVersionManager = new WbVersionManager(context);
         versions.resetVersions();
+        DexLoader.loadedPaths.clear();
+        SoPatcher.searchPath.clear();
     }
 
     @Test
@@ -61,7 +63,6 @@ public class PatchLoadingTest {
             assertEquals(Arrays.asList(dex.getAbsolutePath()), DexLoader.loadedPaths);
         } finally {
             GameConfig.dexMaxSdk = 27;
-            DexLoader.loadedPaths.clear();
         }
     }
 
@@ -97,6 +98,5 @@ public class PatchLoadingTest {
         updater.loadSo("/a");
         updater.loadSo("/b");
         assertEquals("[/b, /a]", SoPatcher.searchPath.toString());
-        SoPatcher.searchPath.clear();
     }
 }

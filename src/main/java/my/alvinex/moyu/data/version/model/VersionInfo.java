@@ -9,8 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionInfo {
-    /** APK version of a server entry ("default" or a version); "path#url" of a new APK. */
+    /** APK version of a server entry ("default" or a version). */
     public String version;
+    /** "path#url" of the server's APK. */
     public String apkUrl;
     public String apkVersion;
     public String assetsVersion;
