@@ -4,7 +4,10 @@
  * {"code":200,"msg":...,"data":...} (any other code is a failure with msg), from the request and
  * from what it keeps in memory: accounts with passwords, tokens and bound Google/Facebook ids,
  * orders, and the role uploads, error reports, Adjust events and headers it received (public, for
- * tests). Routes and use: see /tmp/coord/SDKSERVER.md and the README.
+ * tests). POST routes, form parameters as HttpManager sends them: sdk/init, sdk/update,
+ * user/{login,register,quick_register,set_account,bind,auto_login,profile_pwd}, pay/{order,verify},
+ * role/upload, log/error, log/adjust (JSON body); GET agreement and privacy give small pages.
+ * A test starts it with start(0) and puts url() in the SERVER_URL meta-data before initSdk.
  */
 package stubserver;
 

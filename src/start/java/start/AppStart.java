@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.solrenor.aycs.en.FirstActivity;
 import com.solrenor.aycs.en.MainActivity;
 import com.solrenor.aycs.en.SplashActivity;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,6 +115,9 @@ public class AppStart {
         Intent toMain = next(first, 180);
         save(first, "update");
         Activity main = screen(Robolectric.buildActivity(MainActivity.class, toMain).setup().get(), "main");
+        for (String[] message : UnityPlayer.sent) {
+            System.out.println("  game received: " + String.join(" ", message));
+        }
         assertEquals(MainActivity.class, main.getClass());
     }
 

@@ -1,14 +1,11 @@
 package com.jaldezo.overseassdk.module;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +16,7 @@ import com.jaldezo.overseassdk.OverseasSdkManager;
 import com.jaldezo.overseassdk.callback.UserLoginCallBack;
 import com.jaldezo.overseassdk.engine.user.UserBean;
 import com.jaldezo.overseassdk.engine.user.UserUtils;
+import com.jaldezo.overseassdk.http.SdkTestSupport;
 import com.jaldezo.overseassdk.module.account.AccountManagerActivity;
 import com.jaldezo.overseassdk.module.login.LoginActivity;
 import com.jaldezo.overseassdk.utils.CommonUtils;
@@ -30,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -39,8 +38,9 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
 
-/** The SDK screens' tests: an initialised SDK against the account server stand-in. */
+/** The SDK screens' tests: an SDK initialised against the account server stand-in alone. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public abstract class ScreenTest {
     protected final AccountServer server = AccountServer.start(0);
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -51,10 +51,7 @@ public abstract class ScreenTest {
 
     @Before
     public void initSdk() throws Exception {
-        if (app.getApplicationInfo().metaData == null) app.getApplicationInfo().metaData = new Bundle();
-        app.getApplicationInfo().metaData.putString("com.jaldezo.overseassdk.SERVER_URL", server.url());
-        OverseasSdkManager.getInstance().initSdk(app, "app1", "key1", "apm1", null);
-        await(() -> UserUtils.getInstance().getSdkActivition());
+        assertEquals("success", SdkTestSupport.initSdk(server, "key1"));
     }
 
     @After
@@ -119,11 +116,7 @@ public abstract class ScreenTest {
     }
 
     protected static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        SdkTestSupport.await(done);
     }
 
     protected static void awaitToast(String text) throws InterruptedException {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import my.alvinex.moyu.update.HotUpdateMgr;
 import my.alvinex.moyu.update.UpdateChecker;
+import my.alvinex.moyu.util.Logger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -46,6 +47,7 @@ public class LauncherTest {
         assertSame(ht.getBaseContext(), ht.realApplication.getBaseContext());
         assertEquals(app.getApplicationInfo().sourceDir, UpdateChecker.originalApkPath);
         assertNotNull(UpdateChecker.wbVersionManager);
+        assertTrue(Logger.enabled);
         assertSame(app, OverseasSdkManager.getInstance().getApplication());
     }
 

@@ -1,12 +1,12 @@
 package com.jaldezo.overseassdk.module.quickregiest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.jaldezo.overseassdk.engine.user.UserUtils;
 import com.jaldezo.overseassdk.module.ScreenTest;
@@ -14,6 +14,8 @@ import com.jaldezo.overseassdk.module.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.ByteArrayOutputStream;
 
 import stubserver.AccountServer.Account;
 
@@ -33,8 +35,11 @@ public class QuickRegiestActivityTest extends ScreenTest {
         Account acc = server.findAccount(text(q, "tv_quick_regiest_account"));
         assertEquals(acc.password, text(q, "et_quick_regiest_pwd"));
 
+        ByteArrayOutputStream album = new ByteArrayOutputStream();
+        shadowOf(q.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), album);
         click(q, "tv_quick_regiest_start");
         assertEquals("Successfully saved to album library", toast());
+        assertTrue(album.size() > 0);
         await(q::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
         assertEquals(acc.uid + " " + acc.token, heard.get(0));
