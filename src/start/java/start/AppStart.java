@@ -113,7 +113,6 @@ public class AppStart {
                     new int[asked.requestedPermissions.length]);
         }
         Intent toMain = next(first, 180);
-        save(first, "update");
         Activity main = screen(Robolectric.buildActivity(MainActivity.class, toMain).setup().get(), "main");
         for (String[] message : UnityPlayer.sent) {
             System.out.println("  game received: " + String.join(" ", message));
@@ -140,7 +139,7 @@ public class AppStart {
     }
 
     /** Prints what the screen (and a dialog over it) shows when it changes; accepts a dialog as a user would. */
-    private void report(Activity activity, boolean user) {
+    private void report(Activity activity, boolean user) throws Exception {
         StringBuilder text = new StringBuilder();
         List<View> views = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), text, views);
@@ -152,6 +151,9 @@ public class AppStart {
         if (!text.toString().equals(shown)) {
             shown = text.toString();
             System.out.println("  " + activity.getClass().getSimpleName() + " shows:" + shown);
+            if (user && !shown.isEmpty()) {
+                save(activity, "update");
+            }
         }
         for (View view : views) {
             if (user && view instanceof Button && !visible.contains(view)
