@@ -167,7 +167,6 @@ public class AccountServer {
                 init.put("package_name", p.get("package_name"));
                 init.put("user_aggrement_url", url() + "agreement");
                 init.put("privacy_url", url() + "privacy");
-                init.put("fb_btn", 1);
                 return init;
             }
             case "/sdk/update": {

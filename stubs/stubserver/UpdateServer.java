@@ -6,7 +6,6 @@
  *   UpdateServer s = UpdateServer.start(443, ssl);    HTTPS with the caller's SSLContext (its
  *                                                     certificate names the host, update.example)
  *   s.port(); s.stop();
- *   s.set("soVersion", "1.0.0.17");                  changes (null: drops) one field of the entries
  *
  * GET /formal/Eng/game.json gives the version list as Base64 text: {"VersionList":[entry,...]},
  * one entry keyed by the APK version (1.0.0.17) and one keyed "default", both offering version
@@ -136,15 +135,6 @@ public class UpdateServer {
             md5s.put(path, String.format("%032x", new BigInteger(1, digest)));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);
-        }
-    }
-
-    /** Sets one field of the served entries (both alike); null removes it. */
-    public synchronized void set(String key, Object value) {
-        if (value == null) {
-            fields.remove(key);
-        } else {
-            fields.put(key, value);
         }
     }
 

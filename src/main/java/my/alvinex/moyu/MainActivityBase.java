@@ -13,15 +13,13 @@ import com.unity3d.player.UnityPlayer;
 import my.alvinex.moyu.bridge.UnityBridge;
 
 public abstract class MainActivityBase extends Activity {
-    protected UnityPlayer mUnityPlayer;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initOnCreate();
-        mUnityPlayer = new UnityPlayer(this);
-        setContentView(mUnityPlayer);
-        mUnityPlayer.requestFocus();
+        UnityPlayer player = new UnityPlayer(this);
+        setContentView(player);
+        player.requestFocus();
         initOnCreate2();
     }
 

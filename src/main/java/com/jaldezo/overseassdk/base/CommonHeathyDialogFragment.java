@@ -1,5 +1,5 @@
 /*
- * Replaces the standard show. It removes this fragment in one committed transaction, then reflectively creates
+ * Replaces the standard show. It commits a transaction removing this, then reflectively creates
  * an object of a named class and sets its mDismissed and mShownByMe fields to false. Last, it adds
  * this fragment under tag in a second transaction.
  */

@@ -95,7 +95,7 @@ public class CommonUtils2 {
     }
 
     /** Shows step's progress cur/total as a percentage with the text of resId. */
-    public static void showProgressNotification(final Context context, final int step, int cur, int total, final int resId) {
+    public static void showProgress(final Context context, final int step, int cur, int total, final int resId) {
         final int percent = total > 0 ? (int) (cur * 100L / total) : 0;
         StateFlags.progress = percent;
         mainHandler.post(new Runnable() {

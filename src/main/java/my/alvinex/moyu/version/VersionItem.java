@@ -8,25 +8,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionItem {
-    public String version;
-    private String savedVersion;
+	public String version;
+	private String savedVersion;
 
-    public VersionItem() {
-    }
+	public VersionItem() {
+	}
 
-    public VersionItem(String json) throws JSONException {
-        version = savedVersion = new JSONObject(json).optString("version", null);
-    }
+	public VersionItem(String json) throws JSONException {
+		version = savedVersion = new JSONObject(json).optString("version", null);
+	}
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
+	public void setVersion(String version) {
+		this.version = version;
+	}
 
-    public boolean hasChanged() {
-        return version == null ? savedVersion != null : !version.equals(savedVersion);
-    }
+	public boolean hasChanged() {
+		return version == null ? savedVersion != null : !version.equals(savedVersion);
+	}
 
-    public String toJson() throws JSONException {
-        return new JSONObject().put("version", version).toString();
-    }
+	public String toJson() throws JSONException {
+		return new JSONObject().put("version", version).toString();
+	}
 }

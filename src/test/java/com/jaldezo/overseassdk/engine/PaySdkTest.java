@@ -1,11 +1,11 @@
 package com.jaldezo.overseassdk.engine;
 
 import static com.jaldezo.overseassdk.constant.GooglePayFailCode.*;
+import static com.jaldezo.overseassdk.http.SdkTestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,7 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
 
@@ -127,10 +125,7 @@ public class PaySdkTest {
     @Before
     public void startSdk() throws Exception {
         server = AccountServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        SdkTestSupport.pointAt(app, server.url());
-        OverseasSdkManager.getInstance().initSdk(app, "app1", "key1", "apm1", null);
-        await(() -> UserUtils.getInstance().getSdkActivition());
+        assertEquals("success", SdkTestSupport.initSdk(server, "key1"));
         user = server.addAccount("tom", "secret1");
         UserBean bean = new UserBean();
         bean.setUid(user.uid);
@@ -150,14 +145,6 @@ public class PaySdkTest {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(owner, value);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static BillingResult result(int code) {

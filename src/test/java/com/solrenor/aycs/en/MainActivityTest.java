@@ -95,6 +95,7 @@ public class MainActivityTest {
         Field f = TimeUtils.class.getDeclaredField("lastPayTime");
         f.setAccessible(true);
         f.setLong(null, 0);
+        Thread.sleep(300);
         main.pay("{\"amount\":\"abc\",\"productName\":\"gem\"}");
         main.pay("{\"amount\":\"1.5\",\"productId\":\"p\",\"productName\":\"gem\",\"roleId\":\"r1\"}");
         Thread.sleep(300);

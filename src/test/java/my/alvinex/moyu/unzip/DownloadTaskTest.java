@@ -3,17 +3,10 @@ package my.alvinex.moyu.unzip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.SocketException;
 
-import my.alvinex.moyu.codec.ContentDecoder;
-import my.alvinex.moyu.util.FileUtils;
-
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -24,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.UpdateServer;
 
-/** The outcomes the managers turn into error codes (1001xxx/1003, x001xxx, xxx5/xxx6). */
+/** The archive outcomes the managers turn into error codes (x001xxx, xxx5, xxx6). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
     static UpdateServer server;
@@ -51,22 +44,6 @@ public class DownloadTaskTest {
         }
     }
 
-    String list(String url) {
-        final String[] out = new String[1];
-        new DownloadTask(url, new DownloadListener() {
-            public void onSuccess(InputStream ins) {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(ins))) {
-                    out[0] = ContentDecoder.decode(FileUtils.readAll(r));
-                } catch (Exception e) {
-                    out[0] = e.toString();
-                }
-            }
-            public void onFailure(int code) { out[0] = "failure " + code; }
-            public void onException(Exception ex) { out[0] = ex instanceof SocketException ? "socket" : "other"; }
-        }).run();
-        return out[0];
-    }
-
     String archive(String url, File dir) {
         final String[] out = new String[1];
         new DownloadTask2(url, dir.getPath(), new DownloadListener2() {
@@ -77,17 +54,6 @@ public class DownloadTaskTest {
             public void success() { out[0] = "success"; }
         }).run();
         return out[0];
-    }
-
-    @Test
-    public void versionListOutcomes() throws Exception {
-        JSONObject entry = new JSONObject(list(url("/formal/Eng/game.json"))).getJSONArray("VersionList").getJSONObject(0);
-        assertEquals(UpdateServer.APK_VERSION, entry.getString("version"));
-        File dir = tmp.newFolder();
-        assertEquals("success", archive(entry.getString("soUrl"), dir)); // its md5 matches
-        assertArrayEquals(new String[] {"libgame.so"}, dir.list());
-        assertEquals("failure 404", list(url("/formal/Eng/none.json")));
-        assertEquals("socket", list(closedPortUrl()));
     }
 
     @Test

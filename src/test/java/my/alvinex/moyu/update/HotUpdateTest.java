@@ -62,7 +62,7 @@ public class HotUpdateTest {
             f.set(null, null);
         }
         UpdateEngine.clearInstances();
-        GameConfig.dexMaxSdk = 27;
+        DexLoader.loadedPaths.clear();
         GameConfig.useDefaultConfig = GameConfig.localApkOutdated = false;
         UnityPlayer.sent.clear();
         mgr = HotUpdateMgr.getInstance();
@@ -72,6 +72,7 @@ public class HotUpdateTest {
     @After
     public void tearDown() {
         server.stop();
+        GameConfig.dexMaxSdk = 27;
     }
 
     String url(String path) {

@@ -118,13 +118,13 @@ public class DexUpdateManager extends UpdateEngine {
                 UpdateScreen.getInstance().showLoadingWnd();
             String savePath = PathUtil.getDexDir(context);
             if(showProgress)
-                CommonUtils2.showProgressNotification(context, 30, 0, 1, R.string.soft_update_dex);
+                CommonUtils2.showProgress(context, 30, 0, 1, R.string.soft_update_dex);
             //开始下载
             DownloadListener2 downloadListener = new DownloadListener2() {
                 @Override
                 public void onProgress(int cur, int total) {
                     if(showProgress)
-                        CommonUtils2.showProgressNotification(context, 30, cur, total,R.string.soft_update_dex);
+                        CommonUtils2.showProgress(context, 30, cur, total,R.string.soft_update_dex);
                 }
 
                 @Override
@@ -156,7 +156,7 @@ public class DexUpdateManager extends UpdateEngine {
                 public void success() {
                     Logger.info("Dex资源下载完成");
                     if(showProgress)
-                        CommonUtils2.showProgressNotification(context, 30, 1, 1,R.string.soft_update_dex);
+                        CommonUtils2.showProgress(context, 30, 1, 1,R.string.soft_update_dex);
                     //更新完成
                     UpdateChecker.wbVersionManager.dexInfo.version = version;
                     UpdateChecker.wbVersionManager.saveIfChanged();

@@ -68,7 +68,7 @@ public class NecessaryResUpdater extends UpdateEngine {
                     new DownloadListener2() {
                         public void onProgress(int cur, int max) {
                             if (versionManager.localConfig.showProgress) {
-                                CommonUtils2.showProgressNotification(context2, 70, cur, max, R.string.Update_SpecialRes);
+                                CommonUtils2.showProgress(context2, 70, cur, max, R.string.Update_SpecialRes);
                             }
                         }
 
@@ -182,7 +182,7 @@ public class NecessaryResUpdater extends UpdateEngine {
                 new UnzipListener() {
                     public void onProgress(int cur, int max) {
                         if (NecessaryResUpdater.this.showUnzipProgress) {
-                            CommonUtils2.showProgressNotification(context2, 3, cur, max, R.string.Unzip_SpecialRes);
+                            CommonUtils2.showProgress(context2, 3, cur, max, R.string.Unzip_SpecialRes);
                         }
                     }
 

@@ -72,7 +72,7 @@ public class ResourceUpdateManager extends UpdateEngine {
             @Override
             public void onProgress(int cur, int total) {
                 if(showProgress)
-                    CommonUtils2.showProgressNotification(context, 60, cur, total,R.string.soft_update_zipapk);
+                    CommonUtils2.showProgress(context, 60, cur, total,R.string.soft_update_zipapk);
             }
 
             @Override
@@ -85,7 +85,7 @@ public class ResourceUpdateManager extends UpdateEngine {
             public void success() {
                 Logger.info("apk生成完成");
                 if(showProgress)
-                    CommonUtils2.showProgressNotification(context, 60, 1, 1,R.string.soft_update_zipapkfinish);
+                    CommonUtils2.showProgress(context, 60, 1, 1,R.string.soft_update_zipapkfinish);
                 // The version is recorded only after the merge succeeds, so a failed download or
                 // merge leaves the old version and a later prepareUpdate tries again.
                 UpdateChecker.wbVersionManager.assetsInfo.version=targetVersion;
@@ -142,7 +142,7 @@ public class ResourceUpdateManager extends UpdateEngine {
                 @Override
                 public void onProgress(int cur, int total) {
                     if(showLoading)
-                        CommonUtils2.showProgressNotification(context, 50, cur, total,R.string.soft_update_unzipapk);
+                        CommonUtils2.showProgress(context, 50, cur, total,R.string.soft_update_unzipapk);
                 }
 
                 @Override
@@ -163,7 +163,7 @@ public class ResourceUpdateManager extends UpdateEngine {
                 public void success() {
                     Logger.info("UNZIPAPK完成原始apk的解压到:" + PathUtil.getUnzipDir(context));
                     if(showLoading)
-                        CommonUtils2.showProgressNotification(context, 50, 1, 1,R.string.soft_update_unzipapkfinish);
+                        CommonUtils2.showProgress(context, 50, 1, 1,R.string.soft_update_unzipapkfinish);
                     // The unzipped flag and the copied server configVersion are saved together,
                     // and only after a complete unzip.
                     HotUpdateMgr.getInstance().apkVersionManager.localConfig.originalApkUnzipped = true;
@@ -192,13 +192,13 @@ public class ResourceUpdateManager extends UpdateEngine {
         if(showProgress)
             UpdateScreen.getInstance().showLoadingWnd();
         if(showProgress)
-            CommonUtils2.showProgressNotification(context, 40, 0, 1, R.string.soft_update_res);
+            CommonUtils2.showProgress(context, 40, 0, 1, R.string.soft_update_res);
         //开始下载
         DownloadListener2 downloadListener = new DownloadListener2() {
             @Override
             public void onProgress(int cur, int total) {
                 if(showProgress)
-                    CommonUtils2.showProgressNotification(context, 40, cur, total,R.string.soft_update_res);
+                    CommonUtils2.showProgress(context, 40, cur, total,R.string.soft_update_res);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class ResourceUpdateManager extends UpdateEngine {
             public void success() {
                 Logger.info("unZip  HotRes.zip下载并解压完毕");
                 if(showProgress)
-                    CommonUtils2.showProgressNotification(context, 40, 1, 1,R.string.soft_update_res);
+                    CommonUtils2.showProgress(context, 40, 1, 1,R.string.soft_update_res);
                 // Merging starts only from this success callback, after the whole download has
                 // finished.
                 mergeApk();

@@ -150,7 +150,7 @@ public class SoLibUpdater extends UpdateEngine {
         /**
          * 创建下载通知
          */
-        CommonUtils2.showProgressNotification(context, 10,
+        CommonUtils2.showProgress(context, 10,
                 0, 1, R.string.soft_update_libso);
 
         Thread downloadTask = new DownloadTask2(soUrl, soDir,
@@ -158,7 +158,7 @@ public class SoLibUpdater extends UpdateEngine {
                     @Override
                     public void onProgress(int cur, int max) {
                         if (showProgress) {
-                            CommonUtils2.showProgressNotification(
+                            CommonUtils2.showProgress(
                                     context, 10, cur, max, R.string.soft_update_libso);
                         }
                     }
@@ -198,7 +198,7 @@ public class SoLibUpdater extends UpdateEngine {
 
                         Logger.info("So文件下载完成,准备移动至对应目录");
                         if (showProgress) {
-                            CommonUtils2.showProgressNotification(context,
+                            CommonUtils2.showProgress(context,
                                     10, 1, 1, R.string.soft_update_libso);
                         }
                         /**

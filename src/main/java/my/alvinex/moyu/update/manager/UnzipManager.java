@@ -101,7 +101,7 @@ public class UnzipManager extends UpdateEngine {
                 if (force) {
                     // The Unzip_Second label is used while the second archive (count 1) runs, and
                     // Unzip_First otherwise.
-                    CommonUtils2.showProgressNotification(context, (unzipState.unzippedCount == 1 ? 2 : 1), cur, total, (unzipState.unzippedCount == 1 ? R.string.Unzip_Second : R.string.Unzip_First));
+                    CommonUtils2.showProgress(context, (unzipState.unzippedCount == 1 ? 2 : 1), cur, total, (unzipState.unzippedCount == 1 ? R.string.Unzip_Second : R.string.Unzip_First));
                 }
             }
 
