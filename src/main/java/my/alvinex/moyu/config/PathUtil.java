@@ -1,5 +1,5 @@
 /*
- * Folders of the hot update under the app's data directory; each path ends in "/".
+ * Folders of the hot update under the app's data directory; each folder path ends in "/".
  */
 package my.alvinex.moyu.config;
 
