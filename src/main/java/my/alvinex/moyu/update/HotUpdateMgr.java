@@ -124,6 +124,7 @@ public class HotUpdateMgr {
                 }
                 break;
             case 27: // update tip accepted
+                UpdateScreen.getInstance().updateTipWnd.setVisibility(View.INVISIBLE);
                 UpdateEngine.getInstance(ResourceUpdateManager.class).startUpdate(server.assetsUrl, server.assetsVersion, showProgress);
                 break;
             case 20: // resources done

@@ -116,12 +116,15 @@ public class HotUpdateTest {
         waitFor(() -> shown(ui.updateTipWnd));
         assertTrue(ui.updateDescText.getText().toString().endsWith("MB)"));
         ui.updateButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(ui.updateTipWnd));
         waitFor(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
             return next != null && next.getComponent() != null
                     && next.getComponent().getClassName().equals(MainActivity.class.getName());
         });
         waitFor(() -> UnityPlayer.sent.size() == 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("OnUnZIPFinish", UnityPlayer.sent.get(1)[1]);
         assertEquals("2", UnityPlayer.sent.get(1)[2]);
         assertTrue(new File(CommonUtils2.getUnzipTarget(activity), "Second/data.txt").exists());
