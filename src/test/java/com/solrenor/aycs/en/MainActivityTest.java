@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.jaldezo.overseassdk.engine.user.UserUtils;
 import com.jaldezo.overseassdk.http.SdkTestSupport;
 import com.jaldezo.overseassdk.module.login.LoginActivity;
 import com.jaldezo.overseassdk.utils.TimeUtils;
@@ -83,11 +85,18 @@ public class MainActivityTest {
         assertEquals("", j.getString("code") + j.getString("ext"));
         assertEquals("3030", main.getPlatformID());
 
+        ViewGroup content = main.findViewById(android.R.id.content);
+        int views = content.getChildCount();
         Thread.sleep(300);
+        Thread game = new Thread(main::logoutAccount); // as Unity calls it, off the main thread
+        game.start();
+        game.join();
         main.changeAccount();
-        main.logoutAccount();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("OnAndroidLogoutAccount", lastSent()[1]);
         assertEquals(2, UnityPlayer.sent.size());
+        assertEquals("", UserUtils.getInstance().getUserToken());
+        assertEquals(views - 1, content.getChildCount());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,10 @@ public class LevitationEngine {
     }
 
     public void dissmissAll() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::dissmissAll);
+            return;
+        }
         if (ball != null && ball.getParent() != null) {
             ((ViewGroup) ball.getParent()).removeView(ball);
         }
