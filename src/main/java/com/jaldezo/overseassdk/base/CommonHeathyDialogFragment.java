@@ -21,7 +21,7 @@ public class CommonHeathyDialogFragment extends DialogFragment {
         // Any reflection failure is printed and swallowed, so showing still proceeds to the add
         // step.
         try {//通过反射处理mDimissed和mShownByMe.
-            Class<?> fragmentCls =Class.forName("androidx.fragment.app.d");
+            Class<?> fragmentCls =Class.forName("androidx.fragment.app.DialogFragment");
             Object obj = fragmentCls.getConstructor().newInstance();
             Field field = fragmentCls.getDeclaredField("mDismissed");
             field.setAccessible(true);

@@ -1,6 +1,7 @@
 package com.jaldezo.overseassdk.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +46,15 @@ public class BaseFragmentTest {
         assertEquals(Arrays.asList("view support@example.com", "listener", "data"), page.calls);
 
         CommonHeathyDialogFragment dialog = new CommonHeathyDialogFragment();
-        dialog.show(fm, "tip");
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed));
+        try {
+            dialog.show(fm, "tip");
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString().contains("ClassNotFoundException")); // the reflective step found its class
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(dialog, fm.findFragmentByTag("tip"));
         assertTrue(dialog.getDialog().isShowing());
