@@ -48,5 +48,12 @@ public class OverseasSdkManagerTest {
         OverseasSdkManager.getInstance().startLogin(null);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // A later start that the server refuses takes the activation back.
+        assertEquals("fail", SdkTestSupport.initSdk(server, ""));
+        ShadowToast.reset();
+        OverseasSdkManager.getInstance().startLogin(null);
+        assertEquals("Please login again to retry", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -108,6 +108,7 @@ public class HttpManager {
 
                     @Override
                     public void onCallBackError(String msg) {
+                        UserUtils.getInstance().saveSdkActivition(false);
                         if (callback != null) callback.sdkInitFail();
                     }
                 });
