@@ -9,11 +9,12 @@
  *
  * GET /formal/Eng/game.json gives the version list as Base64 text: {"VersionList":[entry,...]},
  * one entry keyed by the APK version (1.0.0.17) and one keyed "default", both offering version
- * 1.0.0.18 of the native library, dex, resources and SpecialRes. Archive URLs in it are absolute,
+ * 1.0.0.18 of the native library, dex, resources and SpecialRes. With newerApk set, the first
+ * entry is keyed 1.0.0.18 instead: the running APK then takes "default", which offers a newer APK. Archive URLs in it are absolute,
  * made from the request's scheme and Host header, and carry each archive's MD5 as ?md5=<hex>.
  * Entry fields: version, androidAssestVersion, specialResVersion, configVersion, url + fileName
  * (SpecialRes.zip), soVersion, soUrl, dexVersion, dexUrl, assetsUrl, assetsSize (bytes), sourceApk
- * (boolean), apkUrl ("path#url"). The archive paths serve the files of the folder; anything else
+ * (boolean), apkUrl ("path#url", the APK served at /apk/game_1.0.0.18.apk). The archive paths serve the files of the folder; anything else
  * is 404.
  */
 package stubserver;
@@ -54,6 +55,7 @@ public class UpdateServer {
     private final Map<String, String> md5s = new LinkedHashMap<String, String>();
     /** The fields of the served entries but "version". */
     private final Map<String, Object> fields = new LinkedHashMap<String, Object>();
+    public volatile boolean newerApk;
 
     public static UpdateServer start(int port) throws IOException {
         return start(port, null);
@@ -155,7 +157,7 @@ public class UpdateServer {
         if (LIST_PATH.equals(path)) {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = (https ? "https://" : "http://") + (host != null ? host : "127.0.0.1:" + port());
-            String list = ("{\"VersionList\":[" + entry(APK_VERSION) + "," + entry("default") + "]}").replace("{base}", base);
+            String list = ("{\"VersionList\":[" + entry(newerApk ? NEW_VERSION : APK_VERSION) + "," + entry("default") + "]}").replace("{base}", base);
             body = Base64.getEncoder().encode(list.getBytes(StandardCharsets.UTF_8));
         } else if (md5s.containsKey(path)) {
             body = Files.readAllBytes(new File(root, path).toPath());
@@ -164,8 +166,20 @@ public class UpdateServer {
             ex.sendResponseHeaders(404, -1);
         } else {
             ex.sendResponseHeaders(200, body.length);
+            // The APK comes in two halves a second apart, as over a slow link, so that its
+            // download's progress shows.
+            int half = path.startsWith("/apk/") ? body.length / 2 : 0;
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                if (half > 0) {
+                    out.write(body, 0, half);
+                    out.flush();
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                out.write(body, half, body.length - half);
             }
         }
         ex.close();

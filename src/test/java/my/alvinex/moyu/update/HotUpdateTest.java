@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.solrenor.aycs.en.FirstActivity;
 import com.solrenor.aycs.en.MainActivity;
@@ -15,7 +19,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -40,7 +47,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.UpdateServer;
 
@@ -48,6 +58,7 @@ import stubserver.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateTest {
     UpdateServer server;
+    ActivityController<FirstActivity> controller;
     Activity activity;
     HotUpdateMgr mgr;
     UpdateScreen ui;
@@ -55,7 +66,9 @@ public class HotUpdateTest {
     @Before
     public void setUp() throws Exception {
         server = UpdateServer.start(0);
-        activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FirstActivity.class).setup();
+        activity = controller.get();
+        assertEquals(321, shadowOf(activity).getNextStartedActivityForResult().requestCode); // the permissions
         for (Class<?> c : new Class<?>[]{HotUpdateMgr.class, UpdateScreen.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -202,17 +215,53 @@ public class HotUpdateTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    byte[] served(String path) throws Exception {
+        try (InputStream in = new URL(url(path)).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
-    public void newerApkOnServerHandsPathAndUrlToTheDialog() throws Exception {
+    public void newerApkDownloadsWithProgressThenGoesToTheInstaller() throws Exception {
+        server.newerApk = true;
+        init("/formal/Eng/game.json");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView percent = ShadowDialog.getLatestDialog().findViewById(com.example.commonlib.R.id.update_progress_text);
+        assertNotEquals("100.0%", percent.getText().toString());
+        waitFor(() -> percent.getText().toString().equals("100.0%"));
+        // Installs from this app are not allowed yet: their settings page comes first.
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(100, settings.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(101, install.requestCode);
+        File apk = new File(CommonUtils2.getStoragePath(activity), "game_1.0.0.18.apk");
+        assertEquals(FileProvider.getUriForFile(activity, "com.solrenor.aycs.en.fileprovider", apk), install.intent.getData());
+        assertEquals("application/vnd.android.package-archive", install.intent.getType());
+        assertArrayEquals(served("/apk/game_1.0.0.18.apk"), Files.readAllBytes(apk.toPath()));
+        shadowOf(activity).receiveResult(install.intent, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Install failed, please Restart  Manually and try again",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void unreachableApkShows7001AndRetryDownloadsItAgain() throws Exception {
+        int port = server.port();
+        server.stop();
         init(null);
-        GameConfig.apkVersion = "1.0.0.17";
-        String list = "{\"VersionList\":[{\"version\":\"default\",\"apkUrl\":\"game.apk#http://x/game.apk\"}]}";
-        mgr.apkVersionManager.parseServerConfig(new ByteArrayInputStream(Base64.encode(list.getBytes(), 0)));
-        shadowOf(Looper.getMainLooper()).idle();
-        Field path = UpdateProgressDialog.class.getDeclaredField("path");
-        path.setAccessible(true);
-        assertEquals("game.apk", path.get(UpdateEngine.getInstance(UpdateProgressDialog.class)));
-        assertFalse(shown(ui.updatingWnd));
+        UpdateEngine.getInstance(UpdateProgressDialog.class).parseUpdateInfo("game.apk#" + url("/apk/game_1.0.0.18.apk"));
+        assertError("7001");
+        assertEquals(activity.getString(com.example.commonlib.R.string.NEWAPK_NONEXIST), ui.errorDescText.getText().toString());
+        server = UpdateServer.start(port);
+        ui.errorButton.performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertArrayEquals(served("/apk/game_1.0.0.18.apk"),
+                Files.readAllBytes(new File(CommonUtils2.getStoragePath(activity), "game.apk").toPath()));
     }
 
     @Test
