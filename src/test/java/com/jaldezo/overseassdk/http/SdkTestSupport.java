@@ -12,6 +12,7 @@ import com.jaldezo.overseassdk.callback.SdkInitCallback;
 import com.jaldezo.overseassdk.OverseasSdkManager;
 import com.jaldezo.overseassdk.http.basebean.BaseResultBean;
 import com.jaldezo.overseassdk.http.callback.JsonCallBack;
+import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.base.Request;
 
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,8 @@ public class SdkTestSupport {
 
     /** initSdk against the server; returns "success" or "fail" as the SdkInitCallback heard. */
     public static String initSdk(AccountServer server, String appKey) throws InterruptedException {
+        // The app's own start-up check (HTApplication) must answer first: its refusal clears the activation.
+        await(() -> OkGo.getOkHttpClient().dispatcher().runningCallsCount() == 0);
         Application app = RuntimeEnvironment.getApplication();
         pointAt(app, server.url());
         String[] heard = new String[1];
