@@ -250,7 +250,7 @@ public class HotUpdateTest {
     }
 
     @Test
-    public void unreachableApkShows7001AndRetryDownloadsItAgain() throws Exception {
+    public void unreachableApkShows7001RetryDownloadsItAndAnMd5MismatchShows7002() throws Exception {
         int port = server.port();
         server.stop();
         init(null);
@@ -262,6 +262,10 @@ public class HotUpdateTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertArrayEquals(served("/apk/game_1.0.0.18.apk"),
                 Files.readAllBytes(new File(CommonUtils2.getStoragePath(activity), "game.apk").toPath()));
+        // A file that does not match the MD5 in its address is damaged: 7002, and it is not kept.
+        UpdateEngine.getInstance(UpdateProgressDialog.class).parseUpdateInfo("bad.apk#" + url("/apk/game_1.0.0.18.apk?md5=0"));
+        assertError("7002");
+        assertFalse(new File(CommonUtils2.getStoragePath(activity), "bad.apk").exists());
     }
 
     @Test
