@@ -1,6 +1,6 @@
 /*
- * Replaces the standard show. It commits a transaction removing this, then reflectively creates
- * an object of a named class and sets its mDismissed and mShownByMe fields to false. Last, it adds
+ * Replaces the standard show. It commits a transaction removing this, then reflectively sets this
+ * fragment's mDismissed and mShownByMe fields, declared by a named class, to false. Last, it adds
  * this fragment under tag in a second transaction.
  */
 package com.jaldezo.overseassdk.base;
@@ -22,7 +22,7 @@ public class CommonHeathyDialogFragment extends DialogFragment {
         // step.
         try {//通过反射处理mDimissed和mShownByMe.
             Class<?> fragmentCls =Class.forName("androidx.fragment.app.DialogFragment");
-            Object obj = fragmentCls.getConstructor().newInstance();
+            Object obj = this;
             Field field = fragmentCls.getDeclaredField("mDismissed");
             field.setAccessible(true);
             field.set(obj,false);

@@ -116,16 +116,20 @@ public class GooglePayUtils implements PurchasesUpdatedListener{
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         switch (billingResult.getResponseCode()) {
             case BillingClient.BillingResponseCode.OK:
-                if (payCallBack != null)
-                    payCallBack.paySuccess();
                 if (list == null) {
                     return;
                 }
+                // A pending purchase is not paid yet: success is told when Play sends it again as
+                // PURCHASED.
+                boolean paid = false;
                 for (Purchase purchase : list) {
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                        paid = true;
                         handlePurchase(purchase);
                     }
                 }
+                if (paid && payCallBack != null)
+                    payCallBack.paySuccess();
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 if (payCallBack != null)
@@ -295,8 +299,8 @@ public class GooglePayUtils implements PurchasesUpdatedListener{
 
     /**
      * Creates the client if there is none, then starts a connection unless the client is already
-     * connected or connecting. Both of those states call success at once, so a client that is
-     * still connecting is reported as ready without waiting for setup.
+     * connected, which calls success at once. A client that is still connecting answers the new
+     * startConnection with an error, so fail is called rather than a query on an unready client.
      */
     private void checkConnect(Context context,GoogleConnectCallback googleConnectCallback) {
 
@@ -304,7 +308,7 @@ public class GooglePayUtils implements PurchasesUpdatedListener{
             GooglePayUtils.getInstance().initGooglePay(context);
         }
         int connectionState = GooglePayUtils.getInstance().mBillingClient.getConnectionState();
-        if (connectionState != BillingClient.ConnectionState.CONNECTED && connectionState != BillingClient.ConnectionState.CONNECTING) {
+        if (connectionState != BillingClient.ConnectionState.CONNECTED) {
             GooglePayUtils.getInstance().mBillingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(@NotNull BillingResult billingResult) {
@@ -382,9 +386,11 @@ public class GooglePayUtils implements PurchasesUpdatedListener{
 
                             GooglePayUtils.getInstance().mBillingClient.launchBillingFlow(activity, billingFlowParams);
                         } else {//如果集合为空--拉起支付失败
-                            // A null or empty list means Play returned no product for this id.
+                            // A null or empty list with OK means Play returned no product for this
+                            // id; another code is the query's own failure.
                             if (payCallBack != null)
-                                payCallBack.payFail(GooglePayFailCode.FAIL_EMPTY_PRODUCT);
+                                payCallBack.payFail(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
+                                        ? GooglePayFailCode.FAIL_EMPTY_PRODUCT : getPayErroResultByCode(billingResult.getResponseCode()));
                         }
                     }
                 });

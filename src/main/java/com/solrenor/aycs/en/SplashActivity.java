@@ -15,12 +15,13 @@ import my.alvinex.moyu.SplashActivityBase;
 
 public class SplashActivity extends SplashActivityBase {
 	Context mContext;
+	Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -34,5 +35,7 @@ public class SplashActivity extends SplashActivityBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A splash left before its 3000 ms opens nothing.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -99,16 +99,16 @@ public class UpdateScreen {
      * A progress of 100 is always shown, while a lower value is shown only by the step that owns
      * the display. For example, with currentError -1, step 3 at 40 is queued as [3], takes
      * ownership and is shown. Step 5 at 20 is then queued as [3,5] and hidden. Step 3 at 100 is
-     * shown, the head is dropped to leave [5], and step 5 becomes the owner.
+     * shown, it is dropped to leave [5], and step 5 becomes the owner.
      */
     public void onProgress(int step, int progress, String desc) {
         if (progress == 100) {
             // step 完成
             showProgress(progress, desc);
             if (pendingErrors.contains(step)) {
-                // Drops the head of the queue rather than the entry equal to step, and the new
-                // head, or -1 when the queue is empty, takes over the display.
-                pendingErrors.remove(0);
+                // Drops the entry equal to step, and the head, or -1 when the queue is empty,
+                // takes over the display.
+                pendingErrors.remove((Integer) step);
                 // 恢复
                 currentError = pendingErrors.size() > 0 ? pendingErrors.get(0) : -1;
             }

@@ -86,7 +86,9 @@ public class Unzipper extends Thread {
         // onProgress(1, 1). For example, with a total of 100, a progress of 95 and a step of 10,
         // the sum 105 is stored as 99.
         this.progress = (progress >= maxCount) ? (maxCount - 1) : progress;
-        listener.onProgress(progress, maxCount);
+        if (listener != null) {
+            listener.onProgress(progress, maxCount);
+        }
     }
 
     /**
@@ -170,8 +172,9 @@ public class Unzipper extends Thread {
                     currentEntry = currentEntry.substring(stripPrefix.length());
                 }
                 // The compressed size is the step given to advanceProgress, matching the
-                // byte-based totalSize.
-                int available = (int) entry.getCompressedSize();
+                // byte-based totalSize. It is -1 until an entry with a trailing data descriptor
+                // has been read, so such an entry counts 0 when skipped.
+                int available = (int) Math.max(entry.getCompressedSize(), 0);
                 Logger.info("UNZip解压到   " + targetDir + File.separator + currentEntry + "/n压缩文件大小::" + totalSize);
                 // Throws for an entry that escapes targetDir, which stops the whole extraction
                 // through the catch below.
@@ -206,6 +209,7 @@ public class Unzipper extends Thread {
                     buffer.write(data, 0, count2);
                 }
                 //每解压完一个文件，进度加上该文件的压缩大小
+                available = (int) entry.getCompressedSize();
                 advanceProgress(available);
                 // The streams are closed per entry; if an exception interrupts a copy, the finally
                 // block closes the last pair.
@@ -213,7 +217,9 @@ public class Unzipper extends Thread {
                 out.close();
             }
             // Completion is signalled explicitly because advanceProgress never reaches the total.
-            listener.onProgress(1, 1);
+            if (listener != null) {
+                listener.onProgress(1, 1);
+            }
             this.status = UnzipStatus.SUCCESS;
         } catch (IOException e) {
             caughtException = e;
@@ -264,8 +270,8 @@ public class Unzipper extends Thread {
             return;
         }
         IOException caughtException = null;
-        try {
-            ZipFile zipFile = new ZipFile(zipPath);
+        // The zip file, and with it every entry stream it opened, is closed on failure too.
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
             Enumeration<? extends ZipEntry> emu = zipFile.entries();
             // In this mode the total is the number of entries, not bytes.
             this.totalSize = zipFile.size();
@@ -279,7 +285,7 @@ public class Unzipper extends Thread {
                     resolveEntry(targetDir + "/", entry.getName()).mkdirs();
                     continue;
                 }
-                advanceProgress(count);
+                advanceProgress(1);
                 // The overwrite flag and stripPrefix are not applied on this path, and
                 // FileOutputStream truncates any existing file.
                 File file = resolveEntry(targetDir + "/", entry.getName());
@@ -304,7 +310,9 @@ public class Unzipper extends Thread {
                 bis.close();
             }
             zipFile.close();
-            listener.onProgress(1, 1);
+            if (listener != null) {
+                listener.onProgress(1, 1);
+            }
             this.status = UnzipStatus.SUCCESS;
         } catch (IOException e) {
             caughtException = e;

@@ -186,11 +186,11 @@ public class ApkVersionManager extends VersionConfigBase {
 			BufferedReader br = new BufferedReader(new InputStreamReader(ins));
 			String line;
 			
-			line = FileUtils.readAll(br);
-			// The raw body is decoded before JSON parsing, and the decoded text is kept in
-			// GameConfig.versionListJson.
-			GameConfig.versionListJson = ContentDecoder.decode(line);
 			try{
+				line = FileUtils.readAll(br);
+				// The raw body is decoded before JSON parsing, and the decoded text is kept in
+				// GameConfig.versionListJson.
+				GameConfig.versionListJson = ContentDecoder.decode(line);
 				JSONObject obj = new JSONObject(GameConfig.versionListJson);
 				versionList = obj.getJSONArray("VersionList");
 				versionMe = selectVersionConfig(GameConfig.apkVersion, versionList);
@@ -211,8 +211,8 @@ public class ApkVersionManager extends VersionConfigBase {
 				HotUpdateMgr.getInstance().SendMessage(3);
 
 			} finally {
-				// Runs whether parsing succeeded or failed, so both the reader and the stream are
-				// closed after each attempt.
+				// Runs whether reading and parsing succeeded or failed, so both the reader and the
+				// stream are closed after each attempt.
 				try {
 					br.close();
 				} catch (IOException e) {
@@ -225,8 +225,11 @@ public class ApkVersionManager extends VersionConfigBase {
 				}
 			}
 		} catch (Exception e) {
-			// Exceptions reaching this point are only logged; no message is sent to HotUpdateMgr.
+			// Other failures, such as a body that breaks off while it is read, end the check as a
+			// failed download.
 			Logger.error("加载服务器配置文件异常", e);
+			CommonUtils2.reportError(1001, null);
+			HotUpdateMgr.getInstance().SendMessage(3);
 		}
 	}
 

@@ -152,8 +152,13 @@ public class PaySdkTest {
     }
 
     static Purchase purchase(String order, String token) throws Exception {
+        return purchase(order, token, 1);
+    }
+
+    /** state 1 is PURCHASED, 4 PENDING. */
+    static Purchase purchase(String order, String token, int state) throws Exception {
         return new Purchase("{\"packageName\":\"com.solrenor.aycs.en\",\"productId\":\"gem60\",\"purchaseToken\":\""
-                + token + "\",\"obfuscatedProfileId\":\"" + order + "\"}", "sig");
+                + token + "\",\"obfuscatedProfileId\":\"" + order + "\",\"purchaseState\":" + state + "}", "sig");
     }
 
     void payGem(String productId) {
@@ -195,12 +200,28 @@ public class PaySdkTest {
     @Test
     public void paidPurchaseIsVerifiedThenConsumed() throws Exception {
         String order = paidOrder();
+        GooglePayUtils.getInstance().onPurchasesUpdated(result(0), List.of(purchase(order, "tok1", 4)));
+        assertEquals(List.of(), heard); // pending: not paid yet
         GooglePayUtils.getInstance().onPurchasesUpdated(result(0), List.of(purchase("SO999", "bad"), purchase(order, "tok1")));
         assertEquals(List.of("paid"), heard);
         assertEquals(2, ShadowLog.getLogsForTag("Bundle").size()); // PURCHASE and FACEBOOK_PURCHASE
         await(() -> play.consumed.contains("tok1") && ShadowLog.getLogsForTag("GooglePayUtils").stream()
                 .anyMatch(log -> log.msg.endsWith("The order does not exist")));
         assertEquals(List.of("tok1"), play.consumed);
+    }
+
+    @Test
+    public void payWhileBillingStillConnectsFailsToConnect() throws Exception {
+        set(GooglePayUtils.class, "mBillingClient", GooglePayUtils.getInstance(), play = new PaidPlay() {
+            public int getConnectionState() { return ConnectionState.CONNECTING; }
+            public void startConnection(BillingClientStateListener l) { l.onBillingSetupFinished(result(BillingResponseCode.DEVELOPER_ERROR)); }
+            public void queryProductDetailsAsync(QueryProductDetailsParams p, ProductDetailsResponseListener l) {
+                l.onProductDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), new ArrayList<>());
+            }
+        });
+        payGem("gem60");
+        await(() -> !heard.isEmpty());
+        assertEquals(List.of(FAIL_CONNECT_ERROR), heard);
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Merge and so copy: their failures are what SoLibUpdater (5004) and ResourceUpdateManager (3004) report. */
+/** File unzip progress, merge and so copy; the last two fail with what SoLibUpdater (5004) and ResourceUpdateManager (3004) report. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTasksTest {
     @Rule
@@ -37,6 +37,25 @@ public class LocalTasksTest {
         assertEquals("new", FileUtils.readAll(new java.io.BufferedReader(new java.io.FileReader(new File(to, "arm64-v8a/libgame.so")))));
         new SoCopyTask(new File(tmp.getRoot(), "none"), to, copy).run();
         assertEquals("error", copy.out);
+    }
+
+    @Test
+    public void fileUnzipAdvancesOneEntryAtATime() throws Exception {
+        File zip = new File(tmp.getRoot(), "four.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (String name : new String[] {"a", "b", "c", "d"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(name.getBytes());
+            }
+        }
+        StringBuilder progress = new StringBuilder();
+        new Unzipper(zip.getPath(), tmp.newFolder("out").getPath(), new UnzipListener() {
+            public void onProgress(int cur, int total) { progress.append(cur).append('/').append(total).append(' '); }
+            public void onError(Exception e) {}
+            public void onNoInput() {}
+            public void success() { progress.append("done"); }
+        }).run();
+        assertEquals("1/4 2/4 3/4 3/4 1/1 done", progress.toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.UpdateServer;
 
@@ -177,6 +179,12 @@ public class HotUpdateTest {
         ui.errorTipWnd.setVisibility(View.INVISIBLE);
         mgr.apkVersionManager.parseServerConfig(new ByteArrayInputStream(Base64.encode("{}".getBytes(), 0)));
         assertError("1002");
+        ui.errorTipWnd.setVisibility(View.INVISIBLE);
+        mgr.apkVersionManager.parseServerConfig(new InputStream() { // a body that breaks off
+            public int read() throws IOException { throw new IOException("reset"); }
+        });
+        assertError("1001");
+        assertEquals(VersionState.Versoin_Download_Failed, GameConfig.versionState);
     }
 
     @Test
@@ -280,6 +288,25 @@ public class HotUpdateTest {
         waitFor(() -> UnityPlayer.sent.size() == 1);
         assertEquals("2", UnityPlayer.sent.get(0)[2]);
         assertFalse(new File(CommonUtils2.getUnzipTarget(activity), "First/data.txt").exists());
+    }
+
+    @Test
+    public void unzipThatKeepsFailingReports8001AndWaitsForRetry() throws Exception {
+        init(null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // the chain's own check has run
+        File blocker = new File(CommonUtils2.getUnzipTarget(activity), "First"); // a file where a folder goes
+        FileUtils.writeString("", blocker);
+        UnzipManager unzip = UpdateEngine.getInstance(UnzipManager.class);
+        unzip.setContext(activity);
+        unzip.startUnzip(false);
+        assertError("8001");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, ShadowToast.shownToastCount()); // one a failure, then no more tries
+        blocker.delete();
+        ui.errorButton.performClick();
+        waitFor(() -> UnityPlayer.sent.size() == 2);
+        assertEquals("2", UnityPlayer.sent.get(1)[2]);
     }
 
     @Test

@@ -3,7 +3,7 @@
  * server. checkNecessaryRes compares the stored resource version with GameConfig.apkVersion: if
  * the stored version is older it unzips the bundled archive on an Unzipper thread; otherwise, and
  * also after a successful unzip, downloadSpecialRes fetches SpecialRes.zip when the server version
- * is newer. The paths end by sending message 14 on success, or 15 on most failures, to
+ * is newer. The paths end by sending message 14 on success, or 15 on failure, to
  * HotUpdateMgr. Each successful step writes the new version into versionManager.localConfig and
  * saves it. init must run first, because it supplies context2 and versionManager.
  */
@@ -96,11 +96,11 @@ public class NecessaryResUpdater extends UpdateEngine {
                         }
 
                         public void onVerifyFailed(String ex) {
-                            // Marks failure and reports 6005 with the message, but sends neither
-                            // 14 nor 15.
+                            // Marks failure, reports 6005 with the message and sends 15.
                             GameConfig.versionState = VersionState.NecessaryRes_Load_Failed;
                             Logger.warn("SpecialRes压缩包文件校验失败" + ex);
                             CommonUtils2.reportError(6005, ex);
+                            HotUpdateMgr.getInstance().SendMessage(15);
                         }
 
                         public void success() {

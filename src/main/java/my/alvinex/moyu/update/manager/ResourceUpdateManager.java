@@ -15,7 +15,7 @@ import com.example.commonlib.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -137,7 +137,7 @@ public class ResourceUpdateManager extends UpdateEngine {
                 UpdateScreen.getInstance().showLoadingWnd();
             File originApk = new File(UpdateChecker.originalApkPath);
             //检查原始apk是否存在
-            new FileInputStream(originApk);
+            new FileInputStream(originApk).close();
             Unzipper originalApkUnzipper = new Unzipper(UpdateChecker.originalApkPath, PathUtil.getUnzipDir(context), new UnzipListener() {
                 @Override
                 public void onProgress(int cur, int total) {
@@ -181,7 +181,7 @@ public class ResourceUpdateManager extends UpdateEngine {
             originalApkUnzipper.setExcludeNames(excludeFiles);
             ThreadRegistry.register(originalApkUnzipper);
             originalApkUnzipper.start();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             CommonUtils2.reportError(2002, null);
             Logger.error("完成,原始apk未找到",e);
         }

@@ -186,12 +186,12 @@ public class UnzipManager extends UpdateEngine {
         retryCount++;
         if (retryCount >= 3)
         {
-            // Sends 8002 if at least one archive has finished and 8001 if none. The error goes out
-            // on the third and every later failure, and unzipNext still runs, so the same archive
-            // is tried again.
+            // Sends 8002 if at least one archive has finished and 8001 if none, and stops on the
+            // third failure; the error panel's button resumes with the same archive.
             int erroCode = unzipState.unzippedCount > 0 ? 8002 : 8001;
             GameConfig.versionState = VersionState.unzip_reszip_failed;
             CommonUtils2.reportError(erroCode, null);
+            return;
         }
         unzipNext();
     }
