@@ -275,9 +275,7 @@ public class Unzipper extends Thread {
             Enumeration<? extends ZipEntry> emu = zipFile.entries();
             // In this mode the total is the number of entries, not bytes.
             this.totalSize = zipFile.size();
-            int count = 0;
             while (emu.hasMoreElements()) {
-                count++;
                 ZipEntry entry = emu.nextElement();
                 if (entry.isDirectory()) {
                     // Directory entries also go through resolveEntry, so they cannot be created
@@ -309,7 +307,6 @@ public class Unzipper extends Thread {
                 bos.close();
                 bis.close();
             }
-            zipFile.close();
             if (listener != null) {
                 listener.onProgress(1, 1);
             }

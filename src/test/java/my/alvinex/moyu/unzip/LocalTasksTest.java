@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import my.alvinex.moyu.util.FileUtils;
 
@@ -42,9 +45,9 @@ public class LocalTasksTest {
     @Test
     public void fileUnzipAdvancesOneEntryAtATime() throws Exception {
         File zip = new File(tmp.getRoot(), "four.zip");
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : new String[] {"a", "b", "c", "d"}) {
-                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.putNextEntry(new ZipEntry(name));
                 out.write(name.getBytes());
             }
         }
