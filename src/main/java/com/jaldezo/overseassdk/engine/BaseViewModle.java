@@ -53,8 +53,8 @@ public class BaseViewModle implements ModleControlConstant {
         HttpManager.getInstance().bindOtherAccount(UserUtils.getInstance().getUserUid(),
                 loginType, loginUid, password, new JsonCallBack<BindOtherBean>() {
                     @Override
-                    public void onCallBackSuccess(BaseResultBean<BindOtherBean> s) {
-                        mutableLiveData.postValue(new LiveDataBean("BIND_ACOUNT_SUCCESS",s.getData()));
+                    public void onCallBackSuccess(BaseResultBean<BindOtherBean> result) {
+                        mutableLiveData.postValue(new LiveDataBean("BIND_ACOUNT_SUCCESS",result.getData()));
 
                     }
 
@@ -92,15 +92,15 @@ public class BaseViewModle implements ModleControlConstant {
 
     /**
      * Attaches an account name and password to the current uid. The arguments go to HttpManager in
-     * the order accoint, password, loginUid, which differs from the order bindOtherAccount uses
+     * the order account, password, loginUid, which differs from the order bindOtherAccount uses
      * (loginType, loginUid, password).
      */
-    public void setAccount(String accoint, String password, String loginUid) {
+    public void setAccount(String account, String password, String loginUid) {
         HttpManager.getInstance().setAccount(UserUtils.getInstance().getUserUid(),
-                accoint, password, loginUid, new JsonCallBack<CreatUserBean>() {
+                account, password, loginUid, new JsonCallBack<CreatUserBean>() {
                     @Override
-                    public void onCallBackSuccess(BaseResultBean<CreatUserBean> s) {
-                        mutableLiveData.postValue(new LiveDataBean("ADD_ACOUNT_SUCCESS",s.getData()));
+                    public void onCallBackSuccess(BaseResultBean<CreatUserBean> result) {
+                        mutableLiveData.postValue(new LiveDataBean("ADD_ACOUNT_SUCCESS",result.getData()));
 
                     }
 
@@ -132,13 +132,13 @@ public class BaseViewModle implements ModleControlConstant {
         HttpManager.getInstance().setAutoLogin(UserUtils.getInstance().getUserUid(),
                 UserUtils.getInstance().getUserAccount(),new JsonCallBack<AutoLoginBean>() {
                     @Override
-                    public void onCallBackSuccess(BaseResultBean<AutoLoginBean> s) {
+                    public void onCallBackSuccess(BaseResultBean<AutoLoginBean> result) {
                         // The local auto-login flag in UserUtils is updated only when the server
                         // returns data. The success key is still sent when the payload is null,
                         // and then it carries null.
-                        if(s.getData()!=null)
-                            UserUtils.getInstance().setUserAutoLogin(s.getData().getAuto_login());
-                        mutableLiveData.postValue(new LiveDataBean("CHANGE_AUTOLOGIN_SUCCESS",s.getData()));
+                        if(result.getData()!=null)
+                            UserUtils.getInstance().setUserAutoLogin(result.getData().getAuto_login());
+                        mutableLiveData.postValue(new LiveDataBean("CHANGE_AUTOLOGIN_SUCCESS",result.getData()));
                     }
 
                     @Override
@@ -172,8 +172,8 @@ public class BaseViewModle implements ModleControlConstant {
                            String secCode) {
         HttpManager.getInstance().startLogin(loginType, loginAccount, loginPassword, ticket, otpCode, secCode,new JsonCallBack<UserBean>() {
             @Override
-            public void onCallBackSuccess(BaseResultBean<UserBean> s) {
-                mutableLiveData.postValue(new LiveDataBean("LOGIN_SUCCESS",s.getData()));
+            public void onCallBackSuccess(BaseResultBean<UserBean> result) {
+                mutableLiveData.postValue(new LiveDataBean("LOGIN_SUCCESS",result.getData()));
 
             }
 
@@ -203,12 +203,12 @@ public class BaseViewModle implements ModleControlConstant {
      * Needs the current uid. Unlike the other methods, success sends the whole BaseResultBean
      * rather than getData(), so readers of MODIF_PWD_SUCCESS receive the wrapper object.
      */
-    public void startModifPwd(String oldPwd, String pwd, String newPwd, String code) {
+    public void startModifPwd(String account, String oldPwd, String newPwd, String newPwdConfirm) {
         HttpManager.getInstance().profilePwd(UserUtils.getInstance().getUserUid(),
-                oldPwd, pwd, newPwd, code,new JsonCallBack<Object>() {
+                account, oldPwd, newPwd, newPwdConfirm,new JsonCallBack<Object>() {
                     @Override
-                    public void onCallBackSuccess(BaseResultBean<Object> s) {
-                        mutableLiveData.postValue(new LiveDataBean("MODIF_PWD_SUCCESS",s));
+                    public void onCallBackSuccess(BaseResultBean<Object> result) {
+                        mutableLiveData.postValue(new LiveDataBean("MODIF_PWD_SUCCESS",result));
                     }
 
                     @Override
@@ -240,8 +240,8 @@ public class BaseViewModle implements ModleControlConstant {
 
         HttpManager.getInstance().quickRegister( new JsonCallBack<QuickRegiestBean>() {
             @Override
-            public void onCallBackSuccess(BaseResultBean<QuickRegiestBean> s) {
-                mutableLiveData.postValue(new LiveDataBean("QUICK_REGIEST_SUCCESS",s.getData()));
+            public void onCallBackSuccess(BaseResultBean<QuickRegiestBean> result) {
+                mutableLiveData.postValue(new LiveDataBean("QUICK_REGIEST_SUCCESS",result.getData()));
 
             }
 
@@ -273,8 +273,8 @@ public class BaseViewModle implements ModleControlConstant {
     public void startRegiest(String name, String pwd, String code) {
         HttpManager.getInstance().register(name, pwd, code, new JsonCallBack<UserBean>() {
             @Override
-            public void onCallBackSuccess(BaseResultBean<UserBean> s) {
-                mutableLiveData.postValue(new LiveDataBean("REGIEST_SUCCESS",s.getData()));
+            public void onCallBackSuccess(BaseResultBean<UserBean> result) {
+                mutableLiveData.postValue(new LiveDataBean("REGIEST_SUCCESS",result.getData()));
 
             }
 

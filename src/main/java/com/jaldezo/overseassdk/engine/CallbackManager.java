@@ -39,9 +39,9 @@ public class CallbackManager {
     }
 
 
-    public void userLoginSuccessBack(String s,String token) {
+    public void userLoginSuccessBack(String userId,String token) {
         if (userLoginCallBack != null)
-            userLoginCallBack.loginSuccess(s, token);
+            userLoginCallBack.loginSuccess(userId, token);
     }
     public void userLoginFailBack() {
         if (userLoginCallBack != null)

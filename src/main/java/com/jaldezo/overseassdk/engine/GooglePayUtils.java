@@ -432,8 +432,8 @@ public class GooglePayUtils implements PurchasesUpdatedListener{
      * Sends an error report to the server and ignores the outcome, because both SdkInitCallback
      * methods are empty.
      */
-    private void ErrorUpload(String errrCode, String errrMsg) {
-        HttpManager.getInstance().errorUpload(errrCode,errrMsg, new SdkInitCallback() {
+    private void ErrorUpload(String errorCode, String errorMsg) {
+        HttpManager.getInstance().errorUpload(errorCode,errorMsg, new SdkInitCallback() {
             @Override
             public void sdkInitSuccess() {
 

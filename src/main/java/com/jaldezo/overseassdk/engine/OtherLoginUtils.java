@@ -57,15 +57,15 @@ public class OtherLoginUtils {
      * missing meta-data or empty value leaves the client unset, and a later successful call
      * replaces it. The sign-in options request the email and an id token for that id.
      */
-    public void initGoogleSignInClient(Application activity) {
+    public void initGoogleSignInClient(Application application) {
 
         //获取context的包管理者
-        PackageManager packageManager = activity.getPackageManager();
+        PackageManager packageManager = application.getPackageManager();
         //获取应用信息
         ApplicationInfo applicationInfo = null;
         String serverClientId="";
         try {
-            applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            applicationInfo = packageManager.getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
             //获取Bundle里面携带的数据
             Bundle bundle = applicationInfo.metaData;
             if (bundle != null) {
@@ -83,7 +83,7 @@ public class OtherLoginUtils {
                 .requestIdToken(serverClientId)
                 .build();
 
-        mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(application, gso);
 
 
     }
