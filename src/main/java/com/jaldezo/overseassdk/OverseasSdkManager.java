@@ -215,7 +215,7 @@ public class OverseasSdkManager {
      * Google purchase, and the inner PayCallBack forwards cancel, success and failure to the
      * caller's payCallBack whenever that is non-null.
      */
-    public void startPayStep(final Activity activity, final int pay_type, final float pay_amount, final String serverId, final String productId, final String role_id, final String role_name,final String extra_info1, final String extra_info2, final String extraInfo3, final String extra_info4, final String extra_info5, final PayCallBack payCallBack) {
+    public void startPayStep(final Activity activity, final int pay_type, final float pay_amount, final String serverId, final String productId, final String role_id, final String role_name,final String extra_info1, final String extra_info2, final String extra_info3, final String extra_info4, final String extra_info5, final PayCallBack payCallBack) {
         if(!UserUtils.getInstance().getSdkActivition()){
             Toaster.show("Please login again to retry");
             return;
@@ -232,7 +232,7 @@ public class OverseasSdkManager {
         }
 
         HttpManager.getInstance().creatOrder(pay_type,UserUtils.getInstance().getUserUid(), UserUtils.getInstance().getUserAccount(), pay_amount, serverId, productId, role_id, role_name,
-                extra_info1, extra_info2, extraInfo3, extra_info4, extra_info5,
+                extra_info1, extra_info2, extra_info3, extra_info4, extra_info5,
                 new JsonCallBack<ProduceBean>() {
                     @Override
                     public void onCallBackSuccess(BaseResultBean<ProduceBean> t) {

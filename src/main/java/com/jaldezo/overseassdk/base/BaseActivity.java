@@ -41,7 +41,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void jump(Class<? extends Activity> clazz) {
-        this.jump(clazz, (Bundle) null, false);
+        this.jump(clazz, null, false);
     }
 
 
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 
     public void jump(Class<? extends Activity> clazz, boolean isFinish) {
-        this.jump(clazz, (Bundle) null, isFinish);
+        this.jump(clazz, null, isFinish);
     }
 
 
@@ -79,20 +79,20 @@ public abstract class BaseActivity extends FragmentActivity {
      * keyboard, and super still handles every event, so normal touch handling is unchanged.
      */
     @Override
-    public boolean onTouchEvent(MotionEvent arg1) {
+    public boolean onTouchEvent(MotionEvent event) {
         // 虚拟软键盘隐藏
         if (mInputMethodManager == null) {
             mInputMethodManager = (InputMethodManager) this.
                     getSystemService(INPUT_METHOD_SERVICE);
         }
-        if (arg1.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
                 mInputMethodManager.hideSoftInputFromWindow(
                         getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
-        return super.onTouchEvent(arg1);
+        return super.onTouchEvent(event);
     }
 
 

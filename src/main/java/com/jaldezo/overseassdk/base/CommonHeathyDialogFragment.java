@@ -22,13 +22,12 @@ public class CommonHeathyDialogFragment extends DialogFragment {
         // step.
         try {//通过反射处理mDimissed和mShownByMe.
             Class<?> fragmentCls =Class.forName("androidx.fragment.app.DialogFragment");
-            Object obj = this;
             Field field = fragmentCls.getDeclaredField("mDismissed");
             field.setAccessible(true);
-            field.set(obj,false);
+            field.set(this,false);
             Field field1 = fragmentCls.getDeclaredField("mShownByMe");
             field1.setAccessible(true);
-            field1.set(obj,false);
+            field1.set(this,false);
         }catch (Exception e){
             e.printStackTrace();
         }

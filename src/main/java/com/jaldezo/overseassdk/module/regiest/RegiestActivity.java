@@ -122,8 +122,6 @@ public class RegiestActivity extends MpaasBaseFragmentActivity implements View.O
                             HashMap<String, String> map = new HashMap<>();
                             map.put("uid", userBean.getUid());
                             map.put("account", userBean.getAccount());
-                            map.put("uid", userBean.getUid());
-                            map.put("account", userBean.getAccount());
                             ApmEngine.getInstance().apmReporting(ApmTypeEnum.FIREBASE_APM, ApmEventTypeEnum.REGISTRATION, map);
                             ApmEngine.getInstance().apmReporting(ApmTypeEnum.FACEBOOK_APM, ApmEventTypeEnum.FACEBOOK_REGISTRATION, map);
                             UserUtils.getInstance().saveUserInfo(userBean);

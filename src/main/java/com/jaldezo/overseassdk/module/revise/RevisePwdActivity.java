@@ -98,14 +98,14 @@ public class RevisePwdActivity extends MpaasBaseFragmentActivity implements View
                     HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
             et_revise_new_pwd_confirm.setSelection(CommonUtils.getEditText(et_revise_new_pwd_confirm).length());
         } else if (v == tv_revise_start){
-            String email = CommonUtils.getEditText(et_revise_account);
+            String account = CommonUtils.getEditText(et_revise_account);
             String old_pwd = CommonUtils.getEditText(et_revise_old_pwd);
             String new_pwd = CommonUtils.getEditText(et_revise_new_pwd);
             String new_password_again = CommonUtils.getEditText(et_revise_new_pwd_confirm);
             // Checks run in order and stop at the first failure, with one toast per tap. Account
             // empty wins over everything else. With account and old password filled and the new
             // password empty, only the new-password message shows.
-            if (TextUtils.isEmpty(email)){
+            if (TextUtils.isEmpty(account)){
                 Toaster.show("The account can’t be empty");
             } else if (TextUtils.isEmpty(old_pwd)){
                 Toaster.show("The old password can’t be empty");
@@ -117,7 +117,7 @@ public class RevisePwdActivity extends MpaasBaseFragmentActivity implements View
                 // Reached only when all four values are non-empty and the two new values are
                 // equal. The old and new passwords may still be identical, because no rule
                 // compares them.
-                mViewModle.startModifPwd(email, old_pwd, new_pwd, new_password_again);
+                mViewModle.startModifPwd(account, old_pwd, new_pwd, new_password_again);
             }
         }
     }
