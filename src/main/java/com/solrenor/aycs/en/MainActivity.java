@@ -54,15 +54,15 @@ public class MainActivity extends MainActivityBase {
 
 
     @Override
-    public void submitExtendData(String extendData1) {
+    public void submitExtendData(String extendData) {
 
-        ExtendData data = ExtendData.parse(extendData1);
+        ExtendData data = ExtendData.parse(extendData);
         // A null parse result sends nothing.
         if (data != null){
             //                    gjmcqs	"创建角色"
             //                    yjjp0n	"完成新手"
             //                    u1n2dl	"玩家升级"
-            com.jaldezo.overseassdk.engine.apm.ApmEventTypeEnum firebaseEvent = null;
+            ApmEventTypeEnum firebaseEvent = null;
 
             String type = "";
             String adjustevent = "";
@@ -129,7 +129,7 @@ public class MainActivity extends MainActivityBase {
         timeOld = timeNow;
         OverseasSdkManager.getInstance().startLogin(new UserLoginCallBack() {
             @Override
-            public void loginSuccess(String s, String s1) {
+            public void loginSuccess(String userId, String token) {
 
                 // After a successful login the SDK checks for updates and shows its floating view
                 // before the game is told.
@@ -141,9 +141,9 @@ public class MainActivity extends MainActivityBase {
                     // The first callback argument goes under "userid" and the second under
                     // "token", while "code" and "ext" are always empty. A failed put is swallowed,
                     // so the object built so far is still sent.
-                    jsonObject.put("userid", s);
+                    jsonObject.put("userid", userId);
                     jsonObject.put("code", "");
-                    jsonObject.put("token", s1);
+                    jsonObject.put("token", token);
                     jsonObject.put("ext", "");
                 } catch (Exception ignore) {
                 }
@@ -184,7 +184,7 @@ public class MainActivity extends MainActivityBase {
     }
 
     @Override
-    public void pay(String payInfo1) {
+    public void pay(String payInfo) {
 
         long timeNow = System.currentTimeMillis();
 
@@ -196,7 +196,7 @@ public class MainActivity extends MainActivityBase {
         try {
             // Parse errors, including a NumberFormatException from Float.parseFloat (for example,
             // "4.99" gives 4.99f while "abc" throws), end in the catch block and are only logged.
-            PayInfo info = PayInfo.parse(payInfo1);
+            PayInfo info = PayInfo.parse(payInfo);
 
             if(info != null){
 

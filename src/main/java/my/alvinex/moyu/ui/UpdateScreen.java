@@ -114,14 +114,14 @@ public class UpdateScreen {
             }
         } else {
             // 遇到错误 或者下载进度
-            boolean cond0 = currentError == step;
-            if (!cond0) {
-                boolean cond1 = pendingErrors.contains(step);
-                if (!cond1) {
+            boolean isCurrentStep = currentError == step;
+            if (!isCurrentStep) {
+                boolean isQueued = pendingErrors.contains(step);
+                if (!isQueued) {
                     pendingErrors.add(step);
                     // 其他错误
-                    boolean cond2 = currentError > 0;
-                    if (!cond2) {
+                    boolean displayTaken = currentError > 0;
+                    if (!displayTaken) {
                         // 第一个错误
                         currentError = step;
                     } else {
@@ -547,7 +547,6 @@ public class UpdateScreen {
         // 清空所有进度
         showProgress(0, "");
         pendingErrors.clear();
-        currentError = null;
         currentError = 0;
     }
 
