@@ -174,7 +174,7 @@ public class Unzipper extends Thread {
                 // The compressed size is the step given to advanceProgress, matching the
                 // byte-based totalSize. It is -1 until an entry with a trailing data descriptor
                 // has been read, so such an entry counts 0 when skipped.
-                int available = (int) Math.max(entry.getCompressedSize(), 0);
+                int compressedSize = (int) Math.max(entry.getCompressedSize(), 0);
                 Logger.info("UNZip解压到   " + targetDir + File.separator + currentEntry + "/n压缩文件大小::" + totalSize);
                 // Throws for an entry that escapes targetDir, which stops the whole extraction
                 // through the catch below.
@@ -182,7 +182,7 @@ public class Unzipper extends Thread {
                 if (!this.isWanted(file)) {
                     // Excluded entries still advance progress, so skipped bytes count toward the
                     // total.
-                    advanceProgress(available);
+                    advanceProgress(compressedSize);
                     continue;
                 }
                 //判断文件父目录是否存在
@@ -194,23 +194,23 @@ public class Unzipper extends Thread {
                     if (this.overwrite) {
                         FileUtils.delete(file, false);
                     } else {
-                        advanceProgress(available);
+                        advanceProgress(compressedSize);
                         continue;
                     }
                 }
                 file.createNewFile();
-                int count2;
+                int count;
                 byte data[] = new byte[2048];
                 out = new FileOutputStream(file);
                 buffer = new BufferedOutputStream(out);
                 // read returns -1 at the end of the current entry, not of the archive, so this
                 // loop copies exactly one file.
-                while ((count2 = zin.read(data, 0, 2048)) != -1) {
-                    buffer.write(data, 0, count2);
+                while ((count = zin.read(data, 0, 2048)) != -1) {
+                    buffer.write(data, 0, count);
                 }
                 //每解压完一个文件，进度加上该文件的压缩大小
-                available = (int) entry.getCompressedSize();
-                advanceProgress(available);
+                compressedSize = (int) entry.getCompressedSize();
+                advanceProgress(compressedSize);
                 // The streams are closed per entry; if an exception interrupts a copy, the finally
                 // block closes the last pair.
                 buffer.close();
@@ -297,11 +297,11 @@ public class Unzipper extends Thread {
                 }
                 FileOutputStream fos = new FileOutputStream(file);
                 BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
-                int count2;
+                int count;
                 byte data[] = new byte[1024];
                 //以下是读取zip包内文件内容
-                while ((count2 = bis.read(data, 0, 1024)) != -1) {
-                    fos.write(data, 0, count2);
+                while ((count = bis.read(data, 0, 1024)) != -1) {
+                    fos.write(data, 0, count);
                 }
                 bos.flush();
                 bos.close();

@@ -51,7 +51,7 @@ public class ApkVersionManager extends VersionConfigBase {
 	 * Last argument given to beginCheck, used as the download URL; refresh repeats the whole check
 	 * with it.
 	 */
-	String requestedVersion;
+	String versionUrl;
 	public VersionInfo serverConfig;
 	public VersionInfo localConfig;
 	/**
@@ -77,12 +77,12 @@ public class ApkVersionManager extends VersionConfigBase {
 				createDefaultConfig();
 			}
 			
-			String asstesVersion = CommonUtils2.readVersion(dir);
+			String assetsVersion = CommonUtils2.readVersion(dir);
 			// The version read from the directory wins only when strictly newer, e.g. read "1.2.0"
 			// against stored "1.1.5" gives 1 and replaces it; the raised value is kept in memory
 			// only, not saved here.
-			if(CommonUtils2.compareVersion(asstesVersion, localConfig.assetsVersion) == 1){
-				localConfig.assetsVersion = asstesVersion;
+			if(CommonUtils2.compareVersion(assetsVersion, localConfig.assetsVersion) == 1){
+				localConfig.assetsVersion = assetsVersion;
 			}
 		} else {
 			Logger.info("没有找到配置文件:"+file.getPath()+"将进行初始化设置");
@@ -104,9 +104,9 @@ public class ApkVersionManager extends VersionConfigBase {
 				Logger.error(file.getAbsolutePath()+"转换json异常", e);
 			}
 			
-			String asstesVersion = CommonUtils2.readVersion(dir);
-			if(CommonUtils2.compareVersion(asstesVersion, localConfig.assetsVersion) == 1){
-				localConfig.assetsVersion = asstesVersion;
+			String assetsVersion = CommonUtils2.readVersion(dir);
+			if(CommonUtils2.compareVersion(assetsVersion, localConfig.assetsVersion) == 1){
+				localConfig.assetsVersion = assetsVersion;
 			}
 		} else {
 			createDefaultConfig();
@@ -126,13 +126,13 @@ public class ApkVersionManager extends VersionConfigBase {
 		DownloadTask dt = new DownloadTask(url, new DownloadListener() {
 
 			@Override
-			public void onFailure(int p) {
+			public void onFailure(int code) {
 				GameConfig.versionState = VersionState.Versoin_Download_Failed;
 				if (GameConfig.useErrorCode) {
-					// The failure value is offset into a code range, e.g. p = 5 reports 1001005.
-					CommonUtils2.reportError(1001000 + p, null);
+					// The failure value is offset into a code range, e.g. code = 5 reports 1001005.
+					CommonUtils2.reportError(1001000 + code, null);
 				} else {
-					StateFlags.errorCode = p;
+					StateFlags.errorCode = code;
 				}
 				HotUpdateMgr.getInstance().SendMessage(3);
 			}
@@ -165,18 +165,18 @@ public class ApkVersionManager extends VersionConfigBase {
 	}
 
 	public void refresh(){
-		beginCheck(this.requestedVersion);
+		beginCheck(this.versionUrl);
 	}
 	
-	public void beginCheck(String str) {
-		requestedVersion = str;
+	public void beginCheck(String url) {
+		versionUrl = url;
 		GameConfig.versionState = VersionState.Version_Loading;
 		// Read before reloadConfig and the download, because createDefaultConfig,
 		// checkOverwriteInstall and selectVersionConfig all use GameConfig.apkVersion.
 		GameConfig.apkVersion = CommonUtils2.readVersion(dir);
 		reloadConfig();
 
-		startDownload(str);
+		startDownload(url);
 	}
 
 	public void parseServerConfig(InputStream ins) {

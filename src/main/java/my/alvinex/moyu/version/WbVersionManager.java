@@ -9,7 +9,6 @@ package my.alvinex.moyu.version;
 
 import android.content.Context;
 
-import my.alvinex.moyu.version.VersionItem;
 import my.alvinex.moyu.util.CommonUtils2;
 import my.alvinex.moyu.util.FileUtils;
 import my.alvinex.moyu.util.Logger;

@@ -95,11 +95,11 @@ public class NecessaryResUpdater extends UpdateEngine {
                             HotUpdateMgr.getInstance().SendMessage(15);
                         }
 
-                        public void onVerifyFailed(String ex) {
+                        public void onVerifyFailed(String filePath) {
                             // Marks failure, reports 6005 with the message and sends 15.
                             GameConfig.versionState = VersionState.NecessaryRes_Load_Failed;
-                            Logger.warn("SpecialRes压缩包文件校验失败" + ex);
-                            CommonUtils2.reportError(6005, ex);
+                            Logger.warn("SpecialRes压缩包文件校验失败" + filePath);
+                            CommonUtils2.reportError(6005, filePath);
                             HotUpdateMgr.getInstance().SendMessage(15);
                         }
 
@@ -133,12 +133,10 @@ public class NecessaryResUpdater extends UpdateEngine {
         this.checked = true;
         this.showUnzipProgress = showProgress;
         VersionInfo versionInfo;
-        VersionInfo lastVersionOfUnity;
 
         versionInfo = HotUpdateMgr.getInstance().apkVersionManager.localConfig;
 
 
-        lastVersionOfUnity = HotUpdateMgr.getInstance().apkVersionManager.serverConfig;
         Logger.info("SpecialRes本地必要资源版本:" + versionInfo.specialResVersion + "   APK版本:" + GameConfig.apkVersion);
         // A stored version older than the APK version, e.g. stored 1.0.0 with APK 1.1.0 after an
         // over-install, triggers a fresh unzip; equal or newer goes straight to the download

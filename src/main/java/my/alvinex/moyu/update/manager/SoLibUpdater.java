@@ -187,10 +187,10 @@ public class SoLibUpdater extends UpdateEngine {
                     }
 
                     @Override
-                    public void onVerifyFailed(String msg) {
+                    public void onVerifyFailed(String filePath) {
                         GameConfig.versionState = VersionState.so_Load_Failed;
-                        Logger.warn("lib压缩包文件校验失败" + msg);
-                        CommonUtils2.reportError(5006, msg);
+                        Logger.warn("lib压缩包文件校验失败" + filePath);
+                        CommonUtils2.reportError(5006, filePath);
                     }
 
                     @Override
@@ -213,12 +213,12 @@ public class SoLibUpdater extends UpdateEngine {
 
     }
 
-    public void start(String url, String version, boolean progress) {
+    public void start(String url, String version, boolean showProgress) {
         this.soUrl = url;
         this.soVersion = version;
         // All three fields must be set before checkSo, because it and the listeners it creates
         // read them.
-        this.showProgress = progress;
+        this.showProgress = showProgress;
         checkSo();
     }
 }

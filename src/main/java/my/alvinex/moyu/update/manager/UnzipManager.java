@@ -188,9 +188,9 @@ public class UnzipManager extends UpdateEngine {
         {
             // Sends 8002 if at least one archive has finished and 8001 if none, and stops on the
             // third failure; the error panel's button resumes with the same archive.
-            int erroCode = unzipState.unzippedCount > 0 ? 8002 : 8001;
+            int errorCode = unzipState.unzippedCount > 0 ? 8002 : 8001;
             GameConfig.versionState = VersionState.unzip_reszip_failed;
-            CommonUtils2.reportError(erroCode, null);
+            CommonUtils2.reportError(errorCode, null);
             return;
         }
         unzipNext();

@@ -43,7 +43,7 @@ public abstract class UpdateEngine {
     public static synchronized <E extends UpdateEngine> E getInstance(Class<E> engineClass) {
         // Default log message, kept for IllegalAccessException and replaced only when construction
         // itself fails.
-        String str = "热更引擎访问异常";
+        String message = "热更引擎访问异常";
         ReflectiveOperationException exception;
         try {
             if (UpdateEngine.instances.containsKey(engineClass)) {
@@ -55,11 +55,11 @@ public abstract class UpdateEngine {
             return (E) instance;
         } catch (InstantiationException e) {
             exception = e;
-            str = "热更引擎构造异常";
+            message = "热更引擎构造异常";
         } catch (IllegalAccessException e) {
             exception = e;
         }
-        Logger.error(str, exception);
+        Logger.error(message, exception);
         return null;
     }
 
