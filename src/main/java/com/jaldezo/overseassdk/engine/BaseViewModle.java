@@ -91,13 +91,12 @@ public class BaseViewModle implements ModleControlConstant {
     }
 
     /**
-     * Attaches an account name and password to the current uid. The arguments go to HttpManager in
-     * the order account, password, loginUid, which differs from the order bindOtherAccount uses
-     * (loginType, loginUid, password).
+     * Attaches an account name and password to the current uid; passwordConfirm is the password
+     * typed a second time, sent on as password_confirm.
      */
-    public void setAccount(String account, String password, String loginUid) {
+    public void setAccount(String account, String password, String passwordConfirm) {
         HttpManager.getInstance().setAccount(UserUtils.getInstance().getUserUid(),
-                account, password, loginUid, new JsonCallBack<CreatUserBean>() {
+                account, password, passwordConfirm, new JsonCallBack<CreatUserBean>() {
                     @Override
                     public void onCallBackSuccess(BaseResultBean<CreatUserBean> result) {
                         mutableLiveData.postValue(new LiveDataBean("ADD_ACOUNT_SUCCESS",result.getData()));
