@@ -49,9 +49,9 @@ public class BaseViewModle implements ModleControlConstant {
      * already be signed in. Success carries the BindOtherBean payload and failure carries the
      * error message string.
      */
-    public void bindOtherAccount(String loginType, String loginUid, String password) {
+    public void bindOtherAccount(String loginType, String loginUid, String email) {
         HttpManager.getInstance().bindOtherAccount(UserUtils.getInstance().getUserUid(),
-                loginType, loginUid, password, new JsonCallBack<BindOtherBean>() {
+                loginType, loginUid, email, new JsonCallBack<BindOtherBean>() {
                     @Override
                     public void onCallBackSuccess(BaseResultBean<BindOtherBean> result) {
                         mutableLiveData.postValue(new LiveDataBean("BIND_ACOUNT_SUCCESS",result.getData()));
